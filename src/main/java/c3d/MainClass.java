@@ -86,8 +86,8 @@ public class MainClass extends MIDlet implements GameData {
             out.writeByte(tutorialEnabled);
 
             for (int i = 0; i < 9; ++i) {
-                // Only the even slots of pairIndices are saved. The odd slots never change.
-                out.writeByte(pairIndices[i * 2]);
+                // Only the even slots of tutorialFlags are saved. The odd slots never change.
+                out.writeByte(tutorialFlags[i * 2]);
             }
 
             out.writeByte(totalLaps);
@@ -169,8 +169,8 @@ public class MainClass extends MIDlet implements GameData {
                 int i;
                 for (i = 0; i < 9; ++i) {
                     // This writes into the shared GameData array, so the loaded values are seen by
-                    // every user of pairIndices.
-                    pairIndices[i * 2] = in.readByte();
+                    // every user of tutorialFlags.
+                    tutorialFlags[i * 2] = in.readByte();
                 }
 
                 this.totalLaps = in.readByte();
@@ -217,11 +217,11 @@ public class MainClass extends MIDlet implements GameData {
         volume.setLevel(this.sound * 10 + 50);
         // Only allocated here. loadAmrSound fills the nine slots later.
         RaceCanvas.effectPlayers = new Player[9];
-        RaceCanvas.titleImages = motorGrafico.loadImages("/c3d/Resources/topgam.bin", (short) 2, (short) 0, headerBytes, trueFlags);
+        RaceCanvas.titleImages = motorGrafico.loadImages("/c3d/Resources/topgam.bin", (short) 2, (short) 0, headerBytes, NUM_IMAGES_A_SIZES);
         RaceCanvas.fontImagesNormal = motorGrafico.loadFontImages("/c3d/Resources/typo.bin", (short) 19, (short) 8, gridSizes, (byte) 2, true);
         RaceCanvas.fontImagesCompact = motorGrafico.loadFontImages("/c3d/Resources/typo.bin", (short) 19, (short) 8, gridSizes, (byte) 3, true);
-        RaceCanvas.fontImagesBold = motorGrafico.loadFontImages("/c3d/Resources/typo_small.bin", (short) 19, (short) 8, gridSizesSmall, (byte) 4, true);
-        RaceCanvas.fontImagesWide = motorGrafico.loadFontImages("/c3d/Resources/typo_small.bin", (short) 19, (short) 8, gridSizesSmall, (byte) 14, true);
+        RaceCanvas.fontImagesBold = motorGrafico.loadFontImages("/c3d/Resources/typo_small.bin", (short) 19, (short) 8, LINE_SPACING, (byte) 4, true);
+        RaceCanvas.fontImagesWide = motorGrafico.loadFontImages("/c3d/Resources/typo_small.bin", (short) 19, (short) 8, LINE_SPACING, (byte) 14, true);
         // Slots 0-7 come from animIds, 8-9 from portraitId, 10 from flagId and 11 from helmetId,
         // 12 images in all. The null check makes this load happen only once.
         if (RaceCanvas.buttonImages == null) {

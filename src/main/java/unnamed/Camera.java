@@ -50,17 +50,17 @@ public final class Camera implements GameData {
         accumZ = 0.0F;
     }
 
-    public final void update(Racer racer) {
+    public final void follow(Racer racer) {
         matrix.reset();
-        if (racer.state == 5 && racer.targetFlag != 0) {
+        if (racer.mode == 5 && racer.targetFlag != 0) {
             // fixed camera looking at the racer
             matrix.elements[3] = racer.targetX;
             // The camera sits at the target point, 200 units lower on Y, and faces the racer.
             matrix.elements[7] = racer.targetY - 200.0F;
             matrix.elements[11] = racer.targetZ;
-            float dx = racer.posX - matrix.elements[3];
-            float dy = racer.posY - matrix.elements[7];
-            float dz = racer.posZ - matrix.elements[11];
+            float dx = racer.matrix.elements[3] - matrix.elements[3];
+            float dy = racer.matrix.elements[7] - matrix.elements[7];
+            float dz = racer.matrix.elements[11] - matrix.elements[11];
             float length;
             // When the distance is NaN or below 1e-4, the forward elements are left as they are
             // instead of dividing by almost zero.
@@ -92,18 +92,18 @@ public final class Camera implements GameData {
             matrix.computeRight();
             int minSpeed = maxSpeed * 3;
             minSpeed /= 4;
-            if (racer.segment == 3) {
+            if (racer.lapDistance == 3) {
                 peakSpeed = 0;
             }
 
             // Goes linearly from 3/4 of maxSpeed at progress 0 up to maxSpeed at progress 49. With
             // maxSpeed 40 and progress 24.5 the target is 35.
-            this.targetSpeed = (int) (minSpeed + (maxSpeed - minSpeed) * racer.progress / speedThresholds[3]);
-            if (racer.rank > 3) {
+            this.targetSpeed = (int) (minSpeed + (maxSpeed - minSpeed) * racer.progress / SPEED_GAUGE_TABLE[3]);
+            if (racer.gear > 3) {
                 // Uses the progress span 49..99 instead. The target is then held at or above
                 // minSpeed and peakSpeed: with maxSpeed 40 and progress 74 it gives 20, raised to
                 // 30.
-                this.targetSpeed = (int) (maxSpeed * (racer.progress - speedThresholds[3]) / (speedThresholds[5] - speedThresholds[3]));
+                this.targetSpeed = (int) (maxSpeed * (racer.progress - SPEED_GAUGE_TABLE[3]) / (SPEED_GAUGE_TABLE[5] - SPEED_GAUGE_TABLE[3]));
                 if (this.targetSpeed < minSpeed) {
                     this.targetSpeed = minSpeed;
                 }

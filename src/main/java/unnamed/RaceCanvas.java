@@ -663,7 +663,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          }
       }
 
-      camera.setTarget(200);
+      camera.setSpeed(200);
       camera.follow(racers[playerIndex]);
       startLightsLit = 0;
       prevKeyFlags = 0;
@@ -901,8 +901,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       } else {
          // After lap, lap distance and pitIndex all tie, A counts as behind when B lies ahead of
          // it along A's heading, meaning the offset between them points against A's direction.
-         float deltaX = racers[rankOrder[indexA]].transform.values[3] - racers[rankOrder[indexB]].transform.values[3];
-         float deltaZ = racers[rankOrder[indexA]].transform.values[11] - racers[rankOrder[indexB]].transform.values[11];
+         float deltaX = racers[rankOrder[indexA]].matrix.elements[3] - racers[rankOrder[indexB]].matrix.elements[3];
+         float deltaZ = racers[rankOrder[indexA]].matrix.elements[11] - racers[rankOrder[indexB]].matrix.elements[11];
          float dot;
          if ((dot = racers[rankOrder[indexA]].dirX * deltaX + racers[rankOrder[indexA]].dirZ * deltaZ) < 0.0F) {
             return true;
@@ -917,7 +917,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
       for(int i = 0; i < racerCount; ++i) {
          // Depth of the racer along the camera's view axis.
-         raceOrder[activeRacers << 1] = (int)(camera.transform.values[2] * (racers[i].transform.values[3] - camera.transform.values[3]) + camera.transform.values[6] * (racers[i].transform.values[7] - camera.transform.values[7]) + camera.transform.values[10] * (racers[i].transform.values[11] - camera.transform.values[11]));
+         raceOrder[activeRacers << 1] = (int)(camera.matrix.elements[2] * (racers[i].matrix.elements[3] - camera.matrix.elements[3]) + camera.matrix.elements[6] * (racers[i].matrix.elements[7] - camera.matrix.elements[7]) + camera.matrix.elements[10] * (racers[i].matrix.elements[11] - camera.matrix.elements[11]));
          // Driving mode, speed limit, range flag and boost level are reset every frame. The rules
          // below then override them for this frame only.
          racers[i].drivingMode = 9;
@@ -1250,9 +1250,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                   }
                }
 
-               camera.yawSign = -camera.yawSign;
-               camera.pitchSign = -camera.pitchSign;
-               camera.rollSign = -camera.rollSign;
+               camera.cameraMode = -camera.cameraMode;
+               camera.cameraPitch = -camera.cameraPitch;
+               camera.cameraRoll = -camera.cameraRoll;
             }
 
             soundRequest = 6;
@@ -1576,7 +1576,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          }
       } catch (Exception e) {
          if (currentPlayer.getContentType() == "audio/amr") {
-            effectPlayers[soundTrack] = MainClass.instance.loadSound(SOUND_FILE_NAMES[soundTrack], (byte)1);
+            effectPlayers[soundTrack] = MainClass.instance.loadSound(amrSoundFiles[soundTrack], (byte)1);
          } else {
             currentPlayer = null;
          }
@@ -2496,8 +2496,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             this.nextScreenState = 2;
          } else if (this.menuSubMode == 1) {
             for(int i = 0; i < 3; ++i) {
-               // Resets every track record to BEST_TRACK_TIMES and saves.
-               MainClass.instance.trackRecords[i] = BEST_TRACK_TIMES[i];
+               // Resets every track record to defaultRecords and saves.
+               MainClass.instance.trackRecords[i] = defaultRecords[i];
             }
 
             this.nextScreenState = 127;

@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A plain stand-in for the phone's 3D renderer, which drew the track pieces and the bikes. It
+ * reads the texture names and the mesh packs and keeps them, and each race frame it clears the
+ * screen and draws one mark for every racer that is shown, seen through RaceCanvas.camera.
+ * <p>
+ * A mesh pack is a short count, then for each mesh its texture (a short, -1 for none), a short
+ * vertex count with x, y, z shorts for each vertex, and a short triangle count with three vertex
+ * indices for each triangle.
+ */
+public final class MeshRenderer {
+    public String[] textureNames = new String[0];
+    /** Each mesh: vertex count, its x, y, z shorts, triangle count, its vertex indices. */
+    public short[][] meshes = new short[0][];
+    public short[] meshTextures = new short[0];
+
+    /**
+     * Reads count texture names, one a line; a mesh without a texture of its own takes
+     * defaultTexture (-1 for none).
+     */
+    public final void loadTextures(String file, short count, short defaultTexture) {
+        textureNames = new String[count];
+        try {
+            InputStream input = getClass().getResourceAsStream(file);
+            StringBuffer name = new StringBuffer();
+            int line = 0;
+            for (int c = input.read(); c != -1 && line < count; c = input.read()) {
+                if (c == '\n') {
+                    textureNames[line++] = name.toString().trim();
+                    name.setLength(0);
+                } else {
+                    name.append((char) c);
+                }
+            }
+
+            if (line < count && name.length() > 0) {
+                textureNames[line] = name.toString().trim();
+            }
+
+            input.close();
+        } catch (Exception e) {
+        }
+
+        for (int i = 0; i < meshTextures.length; ++i) {
+            if (meshTextures[i] == -1) {
+                meshTextures[i] = defaultTexture;
+            }
+        }
+    }
+
+    /**
+     * Reads count meshes into the slots from first on; a texture other than -1 replaces each
+     * mesh's own. Returns how many different textures the loaded meshes use.
+     */
+    public final short loadMeshes(String file, short count, short first, short texture) {
+        if (meshes.length < first + count) {
+            short[][] grownMeshes = new short[first + count][];
+            short[] grownTextures = new short[first + count];
+            System.arraycopy(meshes, 0, grownMeshes, 0, meshes.length);
+            System.arraycopy(meshTextures, 0, grownTextures, 0, meshTextures.length);
+            meshes = grownMeshes;
+            meshTextures = grownTextures;
+        }
+
+        boolean[] used = new boolean[256];
+        short textures = 0;
+        try {
+            DataInputStream input = new DataInputStream(getClass().getResourceAsStream(file));
+            int stored = input.readShort();
+            for (int i = 0; i < count && i < stored; ++i) {
+                short own = input.readShort();
+                short vertices = input.readShort();
+                short[] vertexData = new short[vertices * 3];
+                for (int j = 0; j < vertexData.length; ++j) {
+                    vertexData[j] = input.readShort();
+                }
+
+                short triangles = input.readShort();
+                short[] mesh = new short[2 + vertexData.length + triangles * 3];
+                mesh[0] = vertices;
+                System.arraycopy(vertexData, 0, mesh, 1, vertexData.length);
+                mesh[1 + vertexData.length] = triangles;
+                for (int j = 2 + vertexData.length; j < mesh.length; ++j) {
+                    mesh[j] = input.readShort();
+                }
+
+                meshes[first + i] = mesh;
+                meshTextures[first + i] = texture != -1 ? texture : own;
+                int id = meshTextures[first + i];
+                if (id >= 0 && id < used.length && !used[id]) {
+                    used[id] = true;
+                    ++textures;
+                }
+            }
+
+            input.close();
+        } catch (Exception e) {
+        }
+
+        return textures;
+    }
+
+    /**
+     * A cleared sky and ground, then a mark for each shown racer.
+     */
+    public final void render(Graphics g) {
+        int width = RaceCanvas.screenWidth;
+        int height = RaceCanvas.screenHeight;
+        g.setColor(0x6080C0);
+        g.fillRect(0, 0, width, height / 2);
+        g.setColor(0x406030);
+        g.fillRect(0, height / 2, width, height - height / 2);
+        float[] eye = RaceCanvas.camera.matrix.elements;
+        for (int i = 0; i < RaceCanvas.racerCount; ++i) {
+            Racer racer = RaceCanvas.racers[i];
+            if (racer.renderLayer == 6) {
+                continue;
+            }
+
+            float[] at = racer.matrix.elements;
+            float dx = at[3] - eye[3];
+            float dy = at[7] - eye[7];
+            float dz = at[11] - eye[11];
+            float depth = dx * eye[8] + dy * eye[9] + dz * eye[10];
+            if (depth < 10.0F) {
+                continue;
+            }
+
+            float scale = width / depth;
+            int x = width / 2 + (int) ((dx * eye[0] + dy * eye[1] + dz * eye[2]) * scale);
+            int y = height / 2 + (int) ((dx * eye[4] + dy * eye[5] + dz * eye[6]) * scale);
+            int size = Math.max(2, (int) (40.0F * scale));
+            g.setColor(racer.aiFlag == 0 ? 0xFFD000 : 0xE02020);
+            g.fillRect(x - size / 2, y - size, size, size);
+        }
+    }
+}
