@@ -321,11 +321,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       }
    }
 
+   private void renderFrame() {
+      this.drawFrame();
+      // Flushed outside the lock: the host's flushGraphics waits for the event thread, which may
+      // itself be waiting for the lock to deliver a key.
+      this.flushGraphics();
+   }
+
    /**
     * Synchronized with keyPressed and keyReleased, so staged input is not changed while a frame is
     * drawn.
     */
-   private synchronized void renderFrame() {
+   private synchronized void drawFrame() {
       if (this.screenState == 5) {
          this.drawIntro(graphics);
       } else if (this.screenState == 2) {
@@ -349,8 +356,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       } else if (this.screenState == 7) {
          this.drawRanking(graphics);
       }
-
-      this.flushGraphics();
    }
 
    private void drawRace(Graphics g) {
@@ -733,7 +738,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
     */
    private static void loadTrackMesh() {
       try {
-         InputStream input = (new Object()).getClass().getResourceAsStream((new StringBuffer()).append("/c3d/Resources_Micro3D_V3/").append(MESH_RESOURCE_NAMES[trackIndex]).toString());
+         InputStream input = RaceCanvas.class.getResourceAsStream((new StringBuffer()).append("/c3d/Resources_Micro3D_V3/").append(MESH_RESOURCE_NAMES[trackIndex]).toString());
          DataInputStream stream = new DataInputStream(input);
          meshCount = stream.readShort();
          meshFaces = new short[(int)meshCount * 13];
