@@ -922,7 +922,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
       for(int i = 0; i < racerCount; ++i) {
          // Depth of the racer along the camera's view axis.
-         raceOrder[activeRacers << 1] = (int)(camera.matrix.elements[2] * (racers[i].matrix.elements[3] - camera.matrix.elements[3]) + camera.matrix.elements[6] * (racers[i].matrix.elements[7] - camera.matrix.elements[7]) + camera.matrix.elements[10] * (racers[i].matrix.elements[11] - camera.matrix.elements[11]));
+         raceOrder[activeRacers << 1] = (int)(camera.matrix.elements[8] * (racers[i].matrix.elements[3] - camera.matrix.elements[3]) + camera.matrix.elements[9] * (racers[i].matrix.elements[7] - camera.matrix.elements[7]) + camera.matrix.elements[10] * (racers[i].matrix.elements[11] - camera.matrix.elements[11]));
          // Driving mode, speed limit, range flag and boost level are reset every frame. The rules
          // below then override them for this frame only.
          racers[i].drivingMode = 9;
