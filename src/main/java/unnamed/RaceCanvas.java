@@ -458,7 +458,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                this.menuTexts[line] = this.readTextLine(textPath, line, (byte)1);
             }
 
-            // One flag per main-menu entry, all shown at first. Entries 5 and 6 are hidden when
+            // One flag per main-menu entry, all shown at first. Entries 4 and 5 are hidden when
             // the MoreGames or ClubGames application property is missing or "off".
             this.menuEnabled = new byte[MENU_ITEM_COUNTS[0]];
 
@@ -475,7 +475,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             }
 
             if (this.moreGamesFlag.compareTo("off") == 0) {
-               this.menuEnabled[5] = 0;
+               this.menuEnabled[4] = 0;
             }
 
             if (this.clubGamesFlag == null) {
@@ -486,7 +486,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             }
 
             if (this.clubGamesFlag.compareTo("off") == 0) {
-               this.menuEnabled[6] = 0;
+               this.menuEnabled[5] = 0;
             }
          }
 
