@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -21,10 +22,10 @@ public final class MeshRenderer {
     public short[] meshTextures = new short[0];
 
     /**
-     * Reads count texture names, one a line; a mesh without a texture of its own takes
-     * defaultTexture (-1 for none).
+     * Reads count texture names, one a line. The last value, -1 where RaceCanvas calls it, was
+     * for the phone's renderer and is not needed here.
      */
-    public final void loadTextures(String file, short count, short defaultTexture) {
+    public final void loadTextures(String file, short count, short option) {
         textureNames = new String[count];
         try {
             InputStream input = getClass().getResourceAsStream(file);
@@ -46,56 +47,36 @@ public final class MeshRenderer {
             input.close();
         } catch (Exception e) {
         }
-
-        for (int i = 0; i < meshTextures.length; ++i) {
-            if (meshTextures[i] == -1) {
-                meshTextures[i] = defaultTexture;
-            }
-        }
     }
 
     /**
-     * Reads count meshes into the slots from first on; a texture other than -1 replaces each
-     * mesh's own. Returns how many different textures the loaded meshes use.
+     * Reads meshes first .. first + count - 1 of a pack and adds them to the kept ones; a texture
+     * other than -1 replaces each mesh's own. Returns how many different textures they use.
      */
     public final short loadMeshes(String file, short count, short first, short texture) {
-        if (meshes.length < first + count) {
-            short[][] grownMeshes = new short[first + count][];
-            short[] grownTextures = new short[first + count];
-            System.arraycopy(meshes, 0, grownMeshes, 0, meshes.length);
-            System.arraycopy(meshTextures, 0, grownTextures, 0, meshTextures.length);
-            meshes = grownMeshes;
-            meshTextures = grownTextures;
-        }
-
+        short[][] grownMeshes = new short[meshes.length + count][];
+        short[] grownTextures = new short[meshes.length + count];
+        System.arraycopy(meshes, 0, grownMeshes, 0, meshes.length);
+        System.arraycopy(meshTextures, 0, grownTextures, 0, meshes.length);
+        int slot = meshes.length;
+        meshes = grownMeshes;
+        meshTextures = grownTextures;
         boolean[] used = new boolean[256];
         short textures = 0;
         try {
             DataInputStream input = new DataInputStream(getClass().getResourceAsStream(file));
-            int stored = input.readShort();
-            for (int i = 0; i < count && i < stored; ++i) {
+            input.readShort();
+            for (int i = 0; i < first + count; ++i) {
                 short own = input.readShort();
-                short vertices = input.readShort();
-                short[] vertexData = new short[vertices * 3];
-                for (int j = 0; j < vertexData.length; ++j) {
-                    vertexData[j] = input.readShort();
-                }
-
-                short triangles = input.readShort();
-                short[] mesh = new short[2 + vertexData.length + triangles * 3];
-                mesh[0] = vertices;
-                System.arraycopy(vertexData, 0, mesh, 1, vertexData.length);
-                mesh[1 + vertexData.length] = triangles;
-                for (int j = 2 + vertexData.length; j < mesh.length; ++j) {
-                    mesh[j] = input.readShort();
-                }
-
-                meshes[first + i] = mesh;
-                meshTextures[first + i] = texture != -1 ? texture : own;
-                int id = meshTextures[first + i];
-                if (id >= 0 && id < used.length && !used[id]) {
-                    used[id] = true;
-                    ++textures;
+                short[] mesh = readMesh(input);
+                if (i >= first) {
+                    meshes[slot] = mesh;
+                    meshTextures[slot] = texture != -1 ? texture : own;
+                    int id = meshTextures[slot++];
+                    if (id >= 0 && id < used.length && !used[id]) {
+                        used[id] = true;
+                        ++textures;
+                    }
                 }
             }
 
@@ -104,6 +85,26 @@ public final class MeshRenderer {
         }
 
         return textures;
+    }
+
+    // Vertex count, its x, y, z shorts, triangle count, its vertex indices.
+    private static short[] readMesh(DataInputStream input) throws IOException {
+        short vertices = input.readShort();
+        short[] vertexData = new short[vertices * 3];
+        for (int j = 0; j < vertexData.length; ++j) {
+            vertexData[j] = input.readShort();
+        }
+
+        short triangles = input.readShort();
+        short[] mesh = new short[2 + vertexData.length + triangles * 3];
+        mesh[0] = vertices;
+        System.arraycopy(vertexData, 0, mesh, 1, vertexData.length);
+        mesh[1 + vertexData.length] = triangles;
+        for (int j = 2 + vertexData.length; j < mesh.length; ++j) {
+            mesh[j] = input.readShort();
+        }
+
+        return mesh;
     }
 
     /**
