@@ -340,11 +340,16 @@ public final class Racer implements GameData {
         offset = Math.max(-width, Math.min(width, offset));
     }
 
-    // Arms the corner light before a segment that warns, and puts it out once past.
+    // Arms the corner light before a segment that warns; it shows while the bike is faster than
+    // that segment allows, and goes out once past.
     private void warnCorner() {
         int next = (lapDistance + 1) % segmentCount;
         int warned = face(next, 6) != 0 ? next : (face(lapDistance, 6) != 0 ? lapDistance : -1);
         crashTimer = (int) progress;
+        if (RaceCanvas.startLightsLit != 0 && crashTimer <= RaceCanvas.boostThreshold) {
+            RaceCanvas.prevKeyFlags |= 1;
+        }
+
         if (warned != warnedSegment) {
             warnedSegment = (byte) warned;
             if (warned >= 0) {

@@ -31,7 +31,11 @@ final class GameDriver {
     }
 
     static void start() {
-        Thread host = new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "c3d.MainClass", "--propertiesjad", "src/main/jad/race.jad"}));
+        start("src/main/jad/race.jad");
+    }
+
+    static void start(String jad) {
+        Thread host = new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "c3d.MainClass", "--propertiesjad", jad}));
         host.setDaemon(true);
         host.start();
         waitFor("the canvas", 20000, () -> MainClass.instance != null && Display.getDisplay(MainClass.instance).getCurrent() instanceof RaceCanvas);
@@ -46,19 +50,83 @@ final class GameDriver {
         waitFor("the menu", 20000, () -> screen() == 1 && idle());
     }
 
+    /** On a settled menu page: moves the choice down, selects it and waits out the slide. */
+    static void choose(int downs) {
+        for (int i = 0; i < downs; ++i) {
+            press(DOWN);
+        }
+
+        press(FIRE);
+        pause(1200);
+    }
+
+    /** Presses a key; on a menu page, once the page has settled. */
     static void press(int key) {
+        if (screen() == 1) {
+            waitFor("the menu to settle", 5000, GameDriver::idle);
+        }
+
         hold(key);
         release(key);
     }
 
     static void hold(int key) {
-        MIDletBridge.getMIDletAccess(MainClass.instance).getDisplayAccess().keyPressed(key);
+        key(key, true);
         pause(200);
     }
 
     static void release(int key) {
-        MIDletBridge.getMIDletAccess(MainClass.instance).getDisplayAccess().keyReleased(key);
+        key(key, false);
         pause(200);
+    }
+
+    /**
+     * Rides the player's bike until the race screen closes: brakes while the corner light is on
+     * and steers back toward the middle of the track.
+     */
+    static void ride(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        int steer = 0;
+        boolean braking = false;
+        while (screen() == 4 && System.currentTimeMillis() < end) {
+            Racer player = RaceCanvas.racers[RaceCanvas.playerIndex];
+            boolean brake = RaceCanvas.startLightsLit != 0 && player.mode == 0;
+            if (brake != braking) {
+                key(DOWN, brake);
+                braking = brake;
+            }
+
+            int side = player.offset > 40.0F ? LEFT : (player.offset < -40.0F ? RIGHT : 0);
+            if (side != steer) {
+                if (steer != 0) {
+                    key(steer, false);
+                }
+
+                if (side != 0) {
+                    key(side, true);
+                }
+
+                steer = side;
+            }
+
+            pause(10);
+        }
+
+        if (steer != 0) {
+            key(steer, false);
+        }
+
+        if (braking) {
+            key(DOWN, false);
+        }
+    }
+
+    private static void key(int key, boolean down) {
+        if (down) {
+            MIDletBridge.getMIDletAccess(MainClass.instance).getDisplayAccess().keyPressed(key);
+        } else {
+            MIDletBridge.getMIDletAccess(MainClass.instance).getDisplayAccess().keyReleased(key);
+        }
     }
 
     static int screen() {
@@ -67,7 +135,7 @@ final class GameDriver {
 
     /** The menu has finished sliding in and waits for a key. */
     static boolean idle() {
-        return ((Number) get("menuPhase")).intValue() == 0;
+        return ((Number) get("menuPhase")).intValue() == 0 && ((Number) get("menuScrollY")).intValue() > 110;
     }
 
     static Object get(String field) {
