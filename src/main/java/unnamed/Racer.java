@@ -39,7 +39,9 @@ public final class Racer implements GameData {
     public String name;
     public byte aiFlag;
     public byte gridIndex;
+    /** 0 on the grid, 1 started, 2 past the start line. */
     public byte raceState;
+    /** 0 riding, 1 down after a crash, 5 past the finish (the player's, watched by Camera). */
     public byte mode;
     public byte finished;
     public byte lap;
@@ -224,7 +226,7 @@ public final class Racer implements GameData {
         }
 
         if (mode == 1) {
-            // Crashed: the bike stands while the recovery runs through layoutIds.
+            // Down after a crash: the bike stands while lastTarget steps up to targetIndex.
             progress = 0.0F;
             recoverTime += elapsed;
             if (recoverTime >= 200 && lastTarget < targetIndex) {
@@ -248,7 +250,7 @@ public final class Racer implements GameData {
                 RaceCanvas.soundRequest = 3;
             }
 
-            progress = Math.min(baseSpeed, progress + ACCELERATION / (0.5F + gearRatioValues[gear]) * seconds);
+            progress = accelerate(baseSpeed, seconds);
         }
 
         lastThrottle = RaceCanvas.throttleState;
@@ -323,7 +325,7 @@ public final class Racer implements GameData {
         }
 
         if (progress < limit) {
-            progress = Math.min(limit, progress + ACCELERATION / (0.5F + gearRatioValues[gear]) * seconds);
+            progress = accelerate(limit, seconds);
         } else {
             progress = Math.max(limit, progress - BRAKING * seconds);
         }
@@ -338,6 +340,11 @@ public final class Racer implements GameData {
         offset += move;
         float width = face(lapDistance, 3);
         offset = Math.max(-width, Math.min(width, offset));
+    }
+
+    // Each gear pulls less than the one below it.
+    private float accelerate(float limit, float seconds) {
+        return Math.min(limit, progress + ACCELERATION / (0.5F + gearRatioValues[gear]) * seconds);
     }
 
     // Arms the corner light before a segment that warns; it shows while the bike is faster than

@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -50,14 +50,22 @@ final class GameDriver {
         waitFor("the menu", 20000, () -> screen() == 1 && idle());
     }
 
-    /** On a settled menu page: moves the choice down, selects it and waits out the slide. */
-    static void choose(int downs) {
-        for (int i = 0; i < downs; ++i) {
+    /** On a settled menu page: moves the choice down to an entry, selects it, waits out the slide. */
+    static void choose(int entry) {
+        for (int tries = 0; ((Number) get("menuCursor")).intValue() != entry; ++tries) {
+            if (tries == 10) {
+                fail("could not reach entry " + entry);
+            }
+
             press(DOWN);
         }
 
+        int page = ((Number) get("menuPage")).intValue();
         press(FIRE);
-        pause(1200);
+        waitFor("the choice to be taken", 5000, () -> screen() != 1 || ((Number) get("menuPage")).intValue() != page);
+        if (screen() == 1) {
+            waitFor("the menu to settle", 5000, GameDriver::idle);
+        }
     }
 
     /** Presses a key; on a menu page, once the page has settled. */
@@ -78,6 +86,22 @@ final class GameDriver {
     static void release(int key) {
         key(key, false);
         pause(200);
+    }
+
+    /** From the main menu: Play, the race mode, the first track; waits for the race screen. */
+    static void toRace(int mode) {
+        choose(0);
+        choose(mode);
+        waitFor("the track page", 5000, () -> screen() == 11);
+        press(FIRE);
+        waitFor("the race", 5000, () -> screen() == 4);
+    }
+
+    /** Presses up once the start bar allows it (at once where there is none). */
+    static void launch() {
+        waitFor("the start bar", 20000, () -> RaceCanvas.startCountdown >= RaceCanvas.startThreshold);
+        press(UP);
+        waitFor("the start", 2000, () -> RaceCanvas.racers[RaceCanvas.playerIndex].raceState != 0);
     }
 
     /**
@@ -151,7 +175,10 @@ final class GameDriver {
     static void waitFor(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
-            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                fail("waited for " + what + (canvas == null ? "" : " on screen " + screen() + ", page " + get("menuPage") + ", choice " + get("menuCursor")));
+            }
+
             pause(20);
         }
     }
