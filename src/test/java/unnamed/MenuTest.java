@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.media.Controllable;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -26,6 +28,9 @@ public class MenuTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
+        // Resting on the volume plays the sound test and sets every player's level.
+        GameDriver.waitFor("the sound test", 3000, () -> RaceCanvas.soundTestPlaying);
+        assertEquals(60, ((VolumeControl) ((Controllable) RaceCanvas.clickSound).getControl("VolumeControl")).getLevel());
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
         for (int i = 0; i < 3; ++i) {
