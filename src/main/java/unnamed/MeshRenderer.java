@@ -9,13 +9,17 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A plain stand-in for the phone's 3D renderer, which drew the track pieces and the bikes. It
  * reads the texture names and the mesh packs and keeps them, and each race frame it clears the
- * screen and draws one mark for every racer that is shown, seen through RaceCanvas.camera.
+ * screen and draws one mark for every racer that is shown, seen through RaceCanvas.camera. Like
+ * the phone's renderer it takes a frame of the phone's pace, about 18 a second: the race counts
+ * its start bar, tutorial boxes, gap display and corner light in frames.
  * <p>
  * A mesh pack is a short count, then for each mesh its texture (a short, -1 for none), a short
  * vertex count with x, y, z shorts for each vertex, and a short triangle count with three vertex
  * indices for each triangle.
  */
 public final class MeshRenderer {
+    private static final int FRAME_MILLIS = 55;
+    private long lastFrame;
     public String[] textureNames = new String[0];
     /** Each mesh: vertex count, its x, y, z shorts, triangle count, its vertex indices. */
     public short[][] meshes = new short[0][];
@@ -111,13 +115,25 @@ public final class MeshRenderer {
      * A cleared sky and ground, then a mark for each shown racer.
      */
     public final void render(Graphics g) {
+        long wait = lastFrame + FRAME_MILLIS - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+            }
+        }
+
+        lastFrame = System.currentTimeMillis();
         int width = RaceCanvas.screenWidth;
         int height = RaceCanvas.screenHeight;
-        g.setColor(0x6080C0);
-        g.fillRect(0, 0, width, height / 2);
-        g.setColor(0x406030);
-        g.fillRect(0, height / 2, width, height - height / 2);
         float[] eye = RaceCanvas.camera.matrix.elements;
+        // The horizon: where the level direction ahead of the camera meets the screen.
+        int horizon = height / 2 + (int) (width * (eye[8] * eye[4] + eye[10] * eye[6]) / (eye[8] * eye[8] + eye[10] * eye[10]));
+        horizon = Math.max(0, Math.min(height, horizon));
+        g.setColor(0x6080C0);
+        g.fillRect(0, 0, width, horizon);
+        g.setColor(0x406030);
+        g.fillRect(0, horizon, width, height - horizon);
         for (int i = 0; i < RaceCanvas.racerCount; ++i) {
             Racer racer = RaceCanvas.racers[i];
             if (racer.renderLayer == 6) {
