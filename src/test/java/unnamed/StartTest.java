@@ -3,10 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +23,8 @@ public class StartTest {
     @Test
     public void startupLoadsEveryKindOfImageAndTheLoadingStepsReadTheMeshFiles() {
         assertEquals(1, GameDriver.screen());
+        assertTrue("the menu tune plays", RaceCanvas.currentPlayer.getContentType() == "audio/midi");
+        assertEquals(Player.STARTED, RaceCanvas.currentPlayer.getState());
         // Packs: the menu pieces in their plain, highlighted and pressed palettes.
         for (int i = 0; i < 12; ++i) {
             assertNotNull("button " + i, RaceCanvas.buttonImages[i]);
