@@ -37,7 +37,6 @@ final class AmrPlayer extends BasicPlayer {
     private long position;             // media time while not started
     private long startNanos;           // System.nanoTime() when the current run began
     private long startPosition;        // media time when the current run began
-    private int runLoops;              // passes the current run plays (-1 forever)
 
     private AmrPlayer(long duration) {
         this.duration = duration;
@@ -73,7 +72,6 @@ final class AmrPlayer extends BasicPlayer {
     }
 
     public synchronized void realize() throws MediaException {
-        checkNotClosed();
         if (super.getState() == UNREALIZED) {
             setState(REALIZED);
         }
@@ -96,12 +94,10 @@ final class AmrPlayer extends BasicPlayer {
         }
         startNanos = System.nanoTime();
         startPosition = position;
-        runLoops = getLoopCount();         // kept by BasicPlayer; -1 loops forever
         setState(STARTED);
     }
 
     public synchronized void stop() throws MediaException {
-        checkNotClosed();
         if (getState() == STARTED) {
             position = playedPosition() % duration;
             setState(PREFETCHED);
@@ -115,30 +111,20 @@ final class AmrPlayer extends BasicPlayer {
         }
     }
 
+    /** The game rewinds a stopped player; a started one starts its run again from the time. */
     public synchronized long setMediaTime(long mediaTime) throws MediaException {
-        int state = getState();
-        if (state == UNREALIZED || state == CLOSED) {
-            throw new IllegalStateException();
-        }
-        long time = Math.max(0, Math.min(mediaTime, duration));
-        if (state == STARTED) {
-            // The passes already played are used up; the rest of the run goes on from time.
-            long played = playedPosition();
-            if (runLoops > 0) {
-                runLoops -= (int) (played / duration);
-            }
-            startNanos = System.nanoTime();
-            startPosition = time;
-        } else {
-            position = time;
-        }
-        return time;
+        position = Math.max(0, Math.min(mediaTime, duration));
+        startNanos = System.nanoTime();
+        startPosition = position;
+        return position;
     }
 
     /** STARTED turns back into PREFETCHED once the run's wall-clock time has passed. */
     public synchronized int getState() {
-        if (super.getState() == STARTED && (runLoops != -1 || duration == 0)
-                && (duration == 0 || playedPosition() >= runLoops * duration)) {
+        // The loop count is kept by BasicPlayer; -1 loops until stopped.
+        int loops = getLoopCount();
+        if (super.getState() == STARTED && (loops != -1 || duration == 0)
+                && (duration == 0 || playedPosition() >= loops * duration)) {
             position = duration;           // stopped at end of media
             setState(PREFETCHED);
         }
@@ -146,39 +132,23 @@ final class AmrPlayer extends BasicPlayer {
     }
 
     public synchronized String getContentType() {
-        checkRealized();
         return "audio/amr";                // interned literal: the game compares it with ==
     }
 
     public synchronized Control getControl(String type) {
-        checkRealized();
-        if ("VolumeControl".equals(type) || "javax.microedition.media.control.VolumeControl".equals(type)) {
+        if ("VolumeControl".equals(type)) {
             return volume;
         }
         return null;
     }
 
     public synchronized Control[] getControls() {
-        checkRealized();
         return new Control[] {volume};
     }
 
     /** Media time counted from the start of the run's first pass, unbounded. */
     private long playedPosition() {
         return startPosition + (System.nanoTime() - startNanos) / 1000L;
-    }
-
-    private void checkNotClosed() {
-        if (super.getState() == CLOSED) {
-            throw new IllegalStateException("player closed");
-        }
-    }
-
-    private void checkRealized() {
-        int state = super.getState();
-        if (state == UNREALIZED || state == CLOSED) {
-            throw new IllegalStateException();
-        }
     }
 
     /** Keeps level (0..100) and mute; nothing is heard either way. */
