@@ -65,6 +65,9 @@ final class GameDriver {
         waitFor("the choice to be taken", 5000, () -> screen() != 1 || ((Number) get("menuPage")).intValue() != page);
         if (screen() == 1) {
             waitFor("the menu to settle", 5000, GameDriver::idle);
+        } else {
+            // stateTimer restarts as the screen is set up and counts on once it is ready.
+            waitFor("the new screen", 5000, () -> RaceCanvas.stateTimer >= 1);
         }
     }
 
