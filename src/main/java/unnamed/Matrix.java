@@ -64,7 +64,7 @@ public final class Matrix {
         }
 
         normalizeRow(0);
-        cross(8, 0, 4);
+        computeUp();
     }
 
     /**
@@ -87,7 +87,7 @@ public final class Matrix {
         }
 
         if (z) {
-            turn(0, 4, degrees);
+            roll(degrees);
         }
     }
 

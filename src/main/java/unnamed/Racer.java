@@ -522,9 +522,8 @@ public final class Racer implements GameData {
         e[8] = lineX[i + 1] - lineX[i];
         e[9] = lineY[i + 1] - lineY[i];
         e[10] = lineZ[i + 1] - lineZ[i];
-        matrix.orthonormalize();
         matrix.computeRight();
-        matrix.computeUp();
+        matrix.orthonormalize();
         float length = (float) Math.sqrt(e[8] * e[8] + e[10] * e[10]);
         dirX = e[8] / length;
         dirZ = e[10] / length;

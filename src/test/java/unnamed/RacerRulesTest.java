@@ -23,7 +23,11 @@ public class RacerRulesTest {
     }
 
     @Before
-    public void loadTrack() throws Exception {
+    public void setUp() throws Exception {
+        loadTrack();
+    }
+
+    private static void loadTrack() throws Exception {
         RaceCanvas.trackIndex = 0;
         RaceCanvas.raceMode = 1;
         RaceCanvas.championshipFlag = 0;
@@ -161,7 +165,13 @@ public class RacerRulesTest {
 
     // From 600 units before the slowest corner at full speed, until 600 units past it.
     private static int throughCorner(boolean brake) {
-        loadTrackQuietly();
+        try {
+            loadTrack();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        RaceCanvas.throttleState = 0;
+        GameData.tutorialFlags[10] = 0;
         Racer player = RaceCanvas.racers[0];
         int corner = 1;
         for (int i = 1; i < Racer.segmentCount; ++i) {
@@ -175,24 +185,14 @@ public class RacerRulesTest {
         player.along = Math.max(0, Racer.face(corner - 1, 9) - 600);
         player.offset = 0.0F;
         player.progress = 99.0F;
-        int start = player.raceTime = 0;
+        player.raceTime = 0;
         long end = System.currentTimeMillis() + 30000;
         while (player.lapDistance <= corner + 1 && System.currentTimeMillis() < end) {
             RaceCanvas.throttleState = brake && player.progress > Racer.face(player.lapDistance + 1, 5) ? (byte) 3 : (RaceCanvas.throttleState == 3 ? 0 : RaceCanvas.throttleState);
             player.update();
             GameDriver.pause(2);
         }
-        return player.raceTime - start;
-    }
-
-    private static void loadTrackQuietly() {
-        try {
-            new RacerRulesTest().loadTrack();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        RaceCanvas.throttleState = 0;
-        GameData.tutorialFlags[10] = 0;
+        return player.raceTime;
     }
 
     private static void placeBeforeLine(Racer racer) {
