@@ -9,9 +9,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A plain stand-in for the phone's 3D renderer, which drew the track pieces and the bikes. It
  * reads the texture names and the mesh packs and keeps them, and each race frame it clears the
- * screen and draws one mark for every racer that is shown, seen through RaceCanvas.camera. Like
- * the phone's renderer it takes a frame of the phone's pace, about 18 a second: the race counts
- * its start bar, tutorial boxes, gap display and corner light in frames.
+ * screen and draws the tarmac's two edges ahead of the player and one mark for every racer that
+ * is shown, seen through RaceCanvas.camera. Like the phone's renderer it takes a frame of the
+ * phone's pace, about 18 a second: the race counts its start bar, tutorial boxes, gap display and
+ * corner light in frames.
  * <p>
  * A mesh pack is a short count, then for each mesh its texture (a short, -1 for none), a short
  * vertex count with x, y, z shorts for each vertex, and a short triangle count with three vertex
@@ -112,7 +113,7 @@ public final class MeshRenderer {
     }
 
     /**
-     * A cleared sky and ground, then a mark for each shown racer.
+     * A cleared sky and ground, the tarmac's edges ahead, then a mark for each shown racer.
      */
     public final void render(Graphics g) {
         long wait = lastFrame + FRAME_MILLIS - System.currentTimeMillis();
@@ -134,27 +135,65 @@ public final class MeshRenderer {
         g.fillRect(0, 0, width, horizon);
         g.setColor(0x406030);
         g.fillRect(0, horizon, width, height - horizon);
+        drawEdges(g, RaceCanvas.racers[RaceCanvas.playerRacerIndex], eye);
+        int[] point = new int[3];
         for (int i = 0; i < RaceCanvas.racerCount; ++i) {
             Racer racer = RaceCanvas.racers[i];
-            if (racer.renderLayer == 6) {
-                continue;
-            }
-
             float[] at = racer.matrix.elements;
-            float dx = at[3] - eye[3];
-            float dy = at[7] - eye[7];
-            float dz = at[11] - eye[11];
-            float depth = dx * eye[8] + dy * eye[9] + dz * eye[10];
-            if (depth < 10.0F) {
+            if (racer.renderLayer == 6 || !project(at[3], at[7], at[11], eye, point)) {
                 continue;
             }
 
-            float scale = width / depth;
-            int x = width / 2 + (int) ((dx * eye[0] + dy * eye[1] + dz * eye[2]) * scale);
-            int y = height / 2 + (int) ((dx * eye[4] + dy * eye[5] + dz * eye[6]) * scale);
-            int size = Math.max(2, (int) (40.0F * scale));
+            int size = Math.max(2, 40 * width / point[2]);
             g.setColor(racer.aiFlag == 0 ? 0xFFD000 : 0xE02020);
-            g.fillRect(x - size / 2, y - size, size, size);
+            g.fillRect(point[0] - size / 2, point[1] - size, size, size);
         }
+    }
+
+    /**
+     * The tarmac's two edges along the line, from the player's step on for three segments: the
+     * line point plus or minus the right axis (as Racer.updateMatrix forms it) times the half width.
+     */
+    private static void drawEdges(Graphics g, Racer player, float[] eye) {
+        int steps = Racer.segmentCount * 20;
+        int[] point = new int[3];
+        g.setColor(0xE0E0E0);
+        for (int side = -1; side <= 1; side += 2) {
+            int lastX = 0;
+            int lastY = 0;
+            boolean shown = false;
+            for (int k = 0; k <= 60; ++k) {
+                int s = (player.lapDistance * 20 + player.pitIndex + k) % steps;
+                float fx = Racer.lineX[s + 1] - Racer.lineX[s];
+                float fz = Racer.lineZ[s + 1] - Racer.lineZ[s];
+                float half = side * Racer.face(s / 20, 3) / (float) Math.sqrt(fx * fx + fz * fz);
+                boolean seen = project(Racer.lineX[s] + fz * half, Racer.lineY[s], Racer.lineZ[s] - fx * half, eye, point);
+                if (seen && shown) {
+                    g.drawLine(lastX, lastY, point[0], point[1]);
+                }
+
+                shown = seen;
+                lastX = point[0];
+                lastY = point[1];
+            }
+        }
+    }
+
+    // Screen x, y and depth of a world point seen through the camera; false when too near or behind.
+    private static boolean project(float x, float y, float z, float[] eye, int[] point) {
+        int width = RaceCanvas.screenWidth;
+        float dx = x - eye[3];
+        float dy = y - eye[7];
+        float dz = z - eye[11];
+        float depth = dx * eye[8] + dy * eye[9] + dz * eye[10];
+        if (depth < 10.0F) {
+            return false;
+        }
+
+        float scale = width / depth;
+        point[0] = width / 2 + (int) ((dx * eye[0] + dy * eye[1] + dz * eye[2]) * scale);
+        point[1] = RaceCanvas.screenHeight / 2 + (int) ((dx * eye[4] + dy * eye[5] + dz * eye[6]) * scale);
+        point[2] = (int) depth;
+        return true;
     }
 }
