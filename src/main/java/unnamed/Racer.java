@@ -403,7 +403,8 @@ public final class Racer implements GameData {
             }
         } else if (aiFlag == 0 && lap > 1 && RaceCanvas.racerCount > 1) {
             if (rankIndex > 0) {
-                gapToAhead = trackPosition - RaceCanvas.racers[RaceCanvas.rankOrder[rankIndex - 1]].trackPosition;
+                Racer ahead = RaceCanvas.racers[RaceCanvas.rankOrder[rankIndex - 1]];
+                gapToAhead = ahead.lap < lap ? 0 : Math.abs(trackPosition - ahead.trackPosition);
             }
 
             RaceCanvas.overtakeState = 0;

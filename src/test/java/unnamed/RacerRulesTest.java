@@ -70,6 +70,31 @@ public class RacerRulesTest {
     }
 
     @Test
+    public void theGapToTheRiderAheadAtTheLineIsNeverNegativeAndZeroUntilHeCrosses() {
+        Racer player = RaceCanvas.racers[0];
+        Racer ahead = RaceCanvas.racers[1];
+        RaceCanvas.rankOrder[0] = 1;
+        RaceCanvas.rankOrder[1] = 0;
+        player.rankIndex = 1;
+        ahead.rankIndex = 0;
+        player.raceState = 2;
+        player.lap = 1;
+        player.raceTime = 30000;
+        player.progress = 99.0F;
+        ahead.lap = 2;
+        ahead.trackPosition = 40000;
+        placeBeforeLine(player);
+        ride(player, 5000, () -> player.lap == 2);
+        assertEquals("started earlier, crossed first", ahead.trackPosition - player.trackPosition, player.gapToAhead);
+        player.lap = 1;
+        ahead.lap = 1;
+        ahead.trackPosition = 1000;
+        placeBeforeLine(player);
+        ride(player, 5000, () -> player.lap == 2);
+        assertEquals("the rider ahead has not crossed yet", 0, player.gapToAhead);
+    }
+
+    @Test
     public void racersAreOrderedByFinishThenLapSegmentAndStep() throws Exception {
         Racer a = RaceCanvas.racers[0];
         Racer b = RaceCanvas.racers[1];
