@@ -71,14 +71,21 @@ final class GameDriver {
         }
     }
 
-    /** Presses a key; on a menu page, once the page has settled. */
+    /**
+     * Presses a key; on a menu page, once the page has settled, and a direction or FIRE is held
+     * until the menu has read it and released until the menu has seen that, as a slow tick would
+     * otherwise miss a short press.
+     */
     static void press(int key) {
+        boolean menuKey = screen() == 1 && key >= FIRE;
         if (screen() == 1) {
             waitFor("the menu to settle", 5000, GameDriver::idle);
         }
 
         hold(key);
+        waitFor("the menu to read the key", 5000, () -> !menuKey || screen() != 1 || (Boolean) get("keyHeld"));
         release(key);
+        waitFor("the menu to see the release", 5000, () -> !menuKey || screen() != 1 || !(Boolean) get("keyHeld"));
     }
 
     static void hold(int key) {
