@@ -111,13 +111,15 @@ public class MainClass extends MIDlet implements GameData {
             savedScore = RecordStore.openRecordStore("HiScore", true);
             // On an empty store addRecord gets ID 1, the ID that setRecord and getRecord use
             // later.
-            if (mode == 1) {
-                savedScore.addRecord(data, 0, data.length);
-            } else {
-                savedScore.setRecord(1, data, 0, data.length);
+            try {
+                if (mode == 1) {
+                    savedScore.addRecord(data, 0, data.length);
+                } else {
+                    savedScore.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                savedScore.closeRecordStore();
             }
-
-            savedScore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -202,8 +204,10 @@ public class MainClass extends MIDlet implements GameData {
                 // Each of the 19 blocks starts with a short length n and gets n + 4 bytes from the
                 // rest of the stream. For example, n = 96 gives a 100-byte block.
                 RaceCanvas.dataBlocks[i] = new byte[paletteStream.readShort() + 4];
-                paletteStream.read(RaceCanvas.dataBlocks[i]);
+                paletteStream.readFully(RaceCanvas.dataBlocks[i]);
             }
+
+            paletteStream.close();
         } catch (Exception e) {
         }
 
@@ -212,9 +216,12 @@ public class MainClass extends MIDlet implements GameData {
         RaceCanvas.recordMusic = this.loadSound("record.mid", (byte) 0);
         RaceCanvas.menuMusic = this.loadSound("menu.mid", (byte) 0);
         RaceCanvas.clickSound = this.loadSound("Navegacion.amr", (byte) 1);
-        VolumeControl volume = (VolumeControl) ((Controllable) RaceCanvas.clickSound).getControl("VolumeControl");
-        // Level is sound * 10 + 50. The default sound 3 gives 80, and sound 5 gives 100.
-        volume.setLevel(this.sound * 10 + 50);
+        // loadSound returns null where the phone cannot play AMR; the game then runs silent.
+        if (RaceCanvas.clickSound != null) {
+            VolumeControl volume = (VolumeControl) ((Controllable) RaceCanvas.clickSound).getControl("VolumeControl");
+            // Level is sound * 10 + 50. The default sound 3 gives 80, and sound 5 gives 100.
+            volume.setLevel(this.sound * 10 + 50);
+        }
         // Only allocated here. loadAmrSound fills the nine slots later.
         RaceCanvas.effectPlayers = new Player[9];
         RaceCanvas.titleImages = motorGrafico.loadImages("/c3d/Resources/topgam.bin", (short) 2, (short) 0, headerBytes, NUM_IMAGES_A_SIZES);

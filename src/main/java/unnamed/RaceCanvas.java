@@ -218,10 +218,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       while(true) {
          // Input staged by keyPressed is taken over and cleared once per tick, so each staged
          // press reaches a single update.
-         this.keyStates = this.nextKeyStates;
-         this.keyCode = this.nextKeyCode;
-         this.nextKeyStates = 0;
-         this.nextKeyCode = 0;
+         synchronized(this) {
+            this.keyStates = this.nextKeyStates;
+            this.keyCode = this.nextKeyCode;
+            this.nextKeyStates = 0;
+            this.nextKeyCode = 0;
+         }
+
          this.updateState();
          this.renderFrame();
 
@@ -774,6 +777,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             meshExtra[i] = stream.readShort();
          }
 
+         stream.close();
          System.gc();
       } catch (IOException e) {
       }
@@ -1569,7 +1573,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    private static void stopMusic() {
       try {
          if (currentPlayer != null) {
-            if (currentPlayer.getContentType() == "audio/midi") {
+            if ("audio/midi".equals(currentPlayer.getContentType())) {
                currentPlayer.close();
                currentPlayer = null;
                System.gc();
@@ -1580,7 +1584,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             }
          }
       } catch (Exception e) {
-         if (currentPlayer.getContentType() == "audio/amr") {
+         if ("audio/amr".equals(currentPlayer.getContentType())) {
             effectPlayers[soundTrack] = MainClass.instance.loadSound(amrSoundFiles[soundTrack], (byte)1);
          } else {
             currentPlayer = null;
@@ -1604,7 +1608,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             }
 
             soundRequest = 0;
-         } else if (currentPlayer.getState() == 300 && soundLoops == 1) {
+         } else if (currentPlayer != null && currentPlayer.getState() == 300 && soundLoops == 1) {
             this.playSoundEffect(soundTrack, this.soundRepeat);
          }
 
@@ -1681,6 +1685,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             // Only CR ends a line, so text files must use CR LF endings. The LF that follows is
             // what the line count above skips over.
             if (buffer[0] == 13) {
+               input.close();
                return result;
             }
 
@@ -1742,7 +1747,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          textPath = (new StringBuffer()).append("/c3d/Resources/text_").append(this.readTextLine("/c3d/Resources/lang.txt", languageIndex, (byte)0)).append(".txt").toString();
          // Reading one byte only proves the file exists. A missing resource gives a null stream,
          // and the exception marks the language unavailable.
-         this.getClass().getResourceAsStream(textPath).read(new byte[1]);
+         InputStream probe = this.getClass().getResourceAsStream(textPath);
+         probe.read(new byte[1]);
+         probe.close();
       } catch (Exception e) {
          this.languageAvailable[languageIndex] = 0;
       }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -12,6 +15,7 @@ import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.Headless;
 
 /** Intro, sound prompt and loading up to the menu; the images and meshes they load. */
 public class StartTest {
@@ -71,6 +75,35 @@ public class StartTest {
         assertEquals(0xFF0000, pixel(target, 13, 12) & 0xFFFFFF);
         assertEquals(0, pixel(target, 15, 10) & 0xFFFFFF);
         assertEquals(0, pixel(target, 5, 13) & 0xFFFFFF);
+    }
+
+    /**
+     * On a phone that cannot play AMR (MicroEmulator's own media Manager, ahead of the stand-in)
+     * the game starts and races silent; the run is in a JVM of its own, in {@link #main}.
+     */
+    @Test
+    public void withoutAmrTheGameStartsAndRaces() throws Exception {
+        String emulator = new File(Headless.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Dfile.encoding=ISO-8859-1",
+                "-cp", emulator + File.pathSeparator + System.getProperty("java.class.path"), StartTest.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File("target/no-amr.log")).start();
+        assertTrue("ended within a minute", run.waitFor(60, TimeUnit.SECONDS));
+        assertEquals("see target/no-amr.log", 0, run.exitValue());
+    }
+
+    public static void main(String[] args) {
+        try {
+            GameDriver.startToMenu(true);
+            assertEquals(null, RaceCanvas.clickSound);
+            GameDriver.toRace(0);
+            GameDriver.launch();
+            int timer = RaceCanvas.stateTimer;
+            GameDriver.waitFor("the race to go on", 5000, () -> RaceCanvas.stateTimer > timer + 20);
+            System.exit(0);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
     }
 
     private static int pixel(Image image, int x, int y) {

@@ -132,7 +132,7 @@ final class AmrPlayer extends BasicPlayer {
     }
 
     public synchronized String getContentType() {
-        return "audio/amr";                // interned literal: the game compares it with ==
+        return "audio/amr";
     }
 
     public synchronized Control getControl(String type) {

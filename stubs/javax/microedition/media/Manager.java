@@ -3,7 +3,7 @@
  *
  * The game loads its sound effects as "audio/amr". On the handset AMR playback is a codec of
  * the phone itself; MicroEmulator has none, and its own Manager returns null for that type, so
- * the MIDlet would die with a NullPointerException. This class replaces the emulator's Manager
+ * the game would run without its click and effects. This class replaces the emulator's Manager
  * as a whole: "audio/midi" still goes to MicroEmulator's MidiAudioPlayer, "audio/amr" goes to
  * AmrPlayer, which plays nothing but keeps the clip's length and the player states.
  *
@@ -39,8 +39,8 @@ public final class Manager {
             // The result of open is not used. Without a sound card open logs a
             // MidiUnavailableException and leaves the sequencer unset; the player then still
             // goes through realize/start/stop/close without throwing, it just plays nothing.
-            // Returning it keeps the game running (a MediaException would make loadSound
-            // return null, and the game later dereferences its current player).
+            // Returning it keeps the music's player and its states (a MediaException would
+            // make loadSound return null, and the game would have no music player).
             midi.open(stream, type);
             player = midi;
         } else if ("audio/amr".equals(type)) {
