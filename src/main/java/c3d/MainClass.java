@@ -224,31 +224,32 @@ public class MainClass extends MIDlet implements GameData {
         }
         // Only allocated here. loadAmrSound fills the nine slots later.
         RaceCanvas.effectPlayers = new Player[9];
-        RaceCanvas.titleImages = motorGrafico.loadImages("/c3d/Resources/topgam.bin", (short) 2, (short) 0, headerBytes, NUM_IMAGES_A_SIZES);
+        RaceCanvas.titleImages = motorGrafico.loadImages("/c3d/Resources/topgam.bin", (short) 2, (short) 0, titlePalettes, TRANSPARENT);
         RaceCanvas.fontImagesNormal = motorGrafico.loadFontImages("/c3d/Resources/typo.bin", (short) 19, (short) 8, gridSizes, (byte) 2, true);
         RaceCanvas.fontImagesCompact = motorGrafico.loadFontImages("/c3d/Resources/typo.bin", (short) 19, (short) 8, gridSizes, (byte) 3, true);
         RaceCanvas.fontImagesBold = motorGrafico.loadFontImages("/c3d/Resources/typo_small.bin", (short) 19, (short) 8, LINE_SPACING, (byte) 4, true);
         RaceCanvas.fontImagesWide = motorGrafico.loadFontImages("/c3d/Resources/typo_small.bin", (short) 19, (short) 8, LINE_SPACING, (byte) 14, true);
-        // Slots 0-7 come from animIds, 8-9 from portraitId, 10 from flagId and 11 from helmetId,
-        // 12 images in all. The null check makes this load happen only once.
+        // Slots 0-7 come from menuPalettes, 8-9 (the highlighted bar) from highlightPalette, 10 from
+        // leftPressedPalette and 11 from rightPressedPalette, 12 images in all. The null check makes
+        // this load happen only once.
         if (RaceCanvas.buttonImages == null) {
             RaceCanvas.buttonImages = new Image[12];
-            Image[] images = motorGrafico.loadImages("/c3d/Resources/menu.bin", (short) 8, (short) 0, animIds, flagTable);
+            Image[] images = motorGrafico.loadImages("/c3d/Resources/menu.bin", (short) 8, (short) 0, menuPalettes, menuTransparency);
 
             int i;
             for (i = 0; i < images.length; ++i) {
                 RaceCanvas.buttonImages[i] = images[i];
             }
 
-            images = motorGrafico.loadImages("/c3d/Resources/menu.bin", (short) 2, (short) 0, portraitId, flagTable);
+            images = motorGrafico.loadImages("/c3d/Resources/menu.bin", (short) 2, (short) 0, highlightPalette, menuTransparency);
 
             for (i = 0; i < images.length; ++i) {
                 RaceCanvas.buttonImages[i + 8] = images[i];
             }
 
-            images = motorGrafico.loadImages("/c3d/Resources/menu.bin", (short) 1, (short) 4, flagId, flagTable);
+            images = motorGrafico.loadImages("/c3d/Resources/menu.bin", (short) 1, (short) 4, leftPressedPalette, menuTransparency);
             RaceCanvas.buttonImages[10] = images[0];
-            images = motorGrafico.loadImages("/c3d/Resources/menu.bin", (short) 1, (short) 4, helmetId, flagTable);
+            images = motorGrafico.loadImages("/c3d/Resources/menu.bin", (short) 1, (short) 4, rightPressedPalette, menuTransparency);
             RaceCanvas.buttonImages[11] = images[0];
             System.gc();
         }

@@ -7,12 +7,12 @@ public interface GameData {
     byte[] MENU_ITEM_ARGS = {0, 0, 0, 0, 0};
     byte[] MENU_ITEM_COUNTS = {7, 6, 6, 3, 2};
     int[] PAGE_ROW_COUNTS = {7, 4, 6, 8, 4};
-    boolean[] SMALL_SIZES = {false};
-    boolean[] NUM_IMAGES_A_SIZES = {true};
+    boolean[] OPAQUE = {false};
+    boolean[] TRANSPARENT = {true};
     short[] gridSizes = {8, 16};
     short[] LINE_SPACING = {7, 12};
     byte[] FONT_WIDTHS = {4, 3, 6, 8, 7, 7, 9, 3, 4, 4, 6, 6, 3, 6, 3, 7, 8, 7, 8, 8, 8, 8, 8, 8, 8, 8, 3, 3, 5, 6, 5, 8, 9, 8, 8, 8, 8, 8, 8, 8, 8, 3, 8, 8, 7, 9, 8, 8, 8, 8, 8, 8, 7, 8, 8, 8, 8, 7, 8, 4, 7, 4, 7, 7, 3, 8, 8, 8, 8, 8, 6, 8, 8, 3, 5, 8, 5, 9, 8, 8, 8, 8, 6, 8, 7, 8, 8, 9, 8, 8, 8, 3, 7, 9, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 3, 3, 3, 3, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 7, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 3, 3, 3, 3, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 7, 7};
-    byte[] FONT_WIDTHS_LARGE = {3, 3, 4, 6, 6, 5, 8, 2, 4, 4, 4, 4, 2, 4, 2, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 2, 4, 4, 4, 6, 8, 6, 6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 8, 7, 6, 6, 6, 6, 6, 5, 6, 6, 8, 6, 6, 6, 4, 5, 4, 6, 6, 2, 6, 6, 6, 6, 6, 5, 6, 6, 3, 4, 6, 4, 8, 6, 6, 6, 6, 5, 6, 5, 6, 6, 8, 6, 6, 6, 3, 6, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 3, 3, 3, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 3, 3, 3, 3, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7};
+    byte[] FONT_WIDTHS_SMALL = {3, 3, 4, 6, 6, 5, 8, 2, 4, 4, 4, 4, 2, 4, 2, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 2, 4, 4, 4, 6, 8, 6, 6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 8, 7, 6, 6, 6, 6, 6, 5, 6, 6, 8, 6, 6, 6, 4, 5, 4, 6, 6, 2, 6, 6, 6, 6, 6, 5, 6, 6, 3, 4, 6, 4, 8, 6, 6, 6, 6, 5, 6, 5, 6, 6, 8, 6, 6, 6, 3, 6, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 3, 3, 3, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 3, 3, 3, 3, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7};
     short[] CHAR_MAP = {91, 0, 92, 0, 93, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 94, 95, 96, 97, 98, 99, 100, 0, 101, 102, 103, 104, 105, 106, 107, 108, 109, 0, 110, 111, 112, 113, 114, 115, 0, 116, 117, 118, 119, 120, 121, 0, 122, 123, 124, 125, 126, 127, 128, 0, 129, 130, 131, 132, 133, 134, 135, 136, 137, 0, 138, 139, 140, 141, 142, 143, 0, 144, 145, 146, 147, 148, 149, 0};
     short[] BAR_SIZE = {100, 8};
     byte[][] WIPE_TABLE = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}};
@@ -21,25 +21,25 @@ public interface GameData {
      * Nine files in effect-slot order, matching the nine effectPlayers.
      */
     String[] amrSoundFiles = {"salidaShort.amr", "Acelerones.amr", "aceleraOne.amr", "Bucle_Agudo.amr", "frena.amr", "rectaLow.amr", "DerrapeShort.amr", "ChoqueShort.amr", "arrastron.amr"};
-    byte[] NUM_IMAGES_A_OFFSETS = {15};
-    byte[] NUM_IMAGES_B_OFFSETS = {16};
+    byte[] NUM_IMAGES_A_PALETTE = {15};
+    byte[] NUM_IMAGES_B_PALETTE = {16};
     int[] TRACK_LENGTHS = {5245, 4424, 4020};
     /**
      * Its nine even slots are saved and loaded with the settings.
      */
     byte[] tutorialFlags = {0, 1, 0, 2, 0, 4, 0, 3, 0, 4, 0, 3, 0, 3, 0, 3, 0, 3};
     int[] PROMO_ROW_COUNTS = {4, 4, 4, 4};
-    byte[] headerBytes = initHeaderBytes();
+    byte[] titlePalettes = initTitlePalettes();
     byte[] CIRCUITS_SMALL_A = {17};
     byte[] CIRCUITS_SMALL_B = {18};
     /**
      * Eight ids, matching the count of 8 in the menu.bin load and button slots 0-7.
      */
-    byte[] animIds = {5, 5, 11, 11, 7, 10, 10, 10};
-    byte[] portraitId = {6};
-    byte[] flagId = {8};
-    byte[] helmetId = {9};
-    boolean[] flagTable = initFlagTable();
+    byte[] menuPalettes = {5, 5, 11, 11, 7, 10, 10, 10};
+    byte[] highlightPalette = {6};
+    byte[] leftPressedPalette = {8};
+    byte[] rightPressedPalette = {9};
+    boolean[] menuTransparency = initMenuTransparency();
     short[] MENU_BUTTON_X = {80, 85, 93};
     short[] MENU_BUTTON_Y = {202, 207, 215};
     byte[][] orderPermutations = {{0, 1, 2}, {0, 2, 1}, {1, 0, 2}, {1, 2, 0}, {2, 0, 1}, {2, 1, 0}};
@@ -87,18 +87,16 @@ public interface GameData {
     byte[] LIGHT_FRAMES = {4, 1, 4, 0, 5, 1, 5, 0, 6, 1, 6, 0};
 
     /**
-     * Supplies headerBytes. Its two entries match the count of 2 that MainClass passes with it.
+     * Supplies titlePalettes. Its two entries match the count of 2 that MainClass passes with it.
      */
-    static byte[] initHeaderBytes() {
-        byte[] frameIds = {0, 1, 2, 5, 6, 8, 9, 10};
+    static byte[] initTitlePalettes() {
         return new byte[]{0, 1};
     }
 
     /**
-     * Supplies flagTable: eight flags, the same length as animIds.
+     * Supplies menuTransparency: eight flags, the same length as menuPalettes.
      */
-    static boolean[] initFlagTable() {
-        short[] frameSizes = {10, 22, 10, 22, 11, 11, 11, 6, 80, 30, 30, 24, 30, 24, 30, 24};
+    static boolean[] initMenuTransparency() {
         return new boolean[]{false, false, true, true, false, true, true, true};
     }
 }

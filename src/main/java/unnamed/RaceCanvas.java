@@ -516,13 +516,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          SCREEN_OVERLAYS = new Image[6];
          // Overlays 0..2 hold the plain track thumbnails and 3..5 the highlighted ones.
          // drawTrackSelect adds 3 for the selected track.
-         Image[] images = MainClass.motorGrafico.loadImages("/c3d/Resources/circuitos.bin", (short)3, (short)0, CIRCUITS_SMALL_A, SMALL_SIZES);
+         Image[] images = MainClass.motorGrafico.loadImages("/c3d/Resources/circuitos.bin", (short)3, (short)0, CIRCUITS_SMALL_A, OPAQUE);
 
          for(int i = 0; i < 3; ++i) {
             SCREEN_OVERLAYS[i] = images[i];
          }
 
-         Image[] selectedImages = MainClass.motorGrafico.loadImages("/c3d/Resources/circuitos.bin", (short)3, (short)0, CIRCUITS_SMALL_B, SMALL_SIZES);
+         Image[] selectedImages = MainClass.motorGrafico.loadImages("/c3d/Resources/circuitos.bin", (short)3, (short)0, CIRCUITS_SMALL_B, OPAQUE);
 
          for(int i = 0; i < 3; ++i) {
             SCREEN_OVERLAYS[3 + i] = selectedImages[i];
@@ -1921,20 +1921,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                glyph = (short)(code - 32);
             }
 
-            // Fonts 0 and 2 use FONT_WIDTHS, and fonts 1 and 3 use FONT_WIDTHS_LARGE. textWidth
+            // Fonts 0 and 2 use FONT_WIDTHS, and fonts 1 and 3 use FONT_WIDTHS_SMALL. textWidth
             // must keep the same pairing.
             if (font == 0) {
                ImageUtil.drawImage(g, fontImagesNormal[glyph], x, y, 20, 0);
                x += FONT_WIDTHS[glyph];
             } else if (font == 1) {
                ImageUtil.drawImage(g, fontImagesBold[glyph], x, y, 20, 0);
-               x += FONT_WIDTHS_LARGE[glyph];
+               x += FONT_WIDTHS_SMALL[glyph];
             } else if (font == 2) {
                ImageUtil.drawImage(g, fontImagesCompact[glyph], x, y, 20, 0);
                x += FONT_WIDTHS[glyph];
             } else if (font == 3) {
                ImageUtil.drawImage(g, fontImagesWide[glyph], x, y, 20, 0);
-               x += FONT_WIDTHS_LARGE[glyph];
+               x += FONT_WIDTHS_SMALL[glyph];
             }
          }
       }
@@ -1957,7 +1957,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
          if (font != 0 && font != 2) {
             if (font == 1 || font == 3) {
-               width += FONT_WIDTHS_LARGE[glyph];
+               width += FONT_WIDTHS_SMALL[glyph];
             }
          } else {
             width += FONT_WIDTHS[glyph];
@@ -2452,19 +2452,19 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       if (this.loadStep == 6) {
          digitImages = new Image[38];
          // digitImages holds three sets: 0..13 small, 14..27 large, 28..37 the gauge digits.
-         Image[] images = MainClass.motorGrafico.loadImages("/c3d/Resources/nums_marcador.bin", (short)14, (short)0, NUM_IMAGES_A_OFFSETS, NUM_IMAGES_A_SIZES);
+         Image[] images = MainClass.motorGrafico.loadImages("/c3d/Resources/nums_marcador.bin", (short)14, (short)0, NUM_IMAGES_A_PALETTE, TRANSPARENT);
 
          for(int i = 0; i < images.length; ++i) {
             digitImages[i] = images[i];
          }
 
-         Image[] largeImages = MainClass.motorGrafico.loadImages("/c3d/Resources/nums_marcador.bin", (short)14, (short)0, NUM_IMAGES_B_OFFSETS, NUM_IMAGES_A_SIZES);
+         Image[] largeImages = MainClass.motorGrafico.loadImages("/c3d/Resources/nums_marcador.bin", (short)14, (short)0, NUM_IMAGES_B_PALETTE, TRANSPARENT);
 
          for(int i = 0; i < largeImages.length; ++i) {
             digitImages[14 + i] = largeImages[i];
          }
 
-         Image[] gaugeImages = MainClass.motorGrafico.loadImages("/c3d/Resources/nums_marcador.bin", (short)10, (short)14, NUM_IMAGES_A_OFFSETS, NUM_IMAGES_A_SIZES);
+         Image[] gaugeImages = MainClass.motorGrafico.loadImages("/c3d/Resources/nums_marcador.bin", (short)10, (short)14, NUM_IMAGES_A_PALETTE, TRANSPARENT);
 
          for(int i = 0; i < gaugeImages.length; ++i) {
             digitImages[28 + i] = gaugeImages[i];
