@@ -226,9 +226,9 @@ public class MainClass extends MIDlet implements GameData {
         RaceCanvas.effectPlayers = new Player[9];
         RaceCanvas.titleImages = motorGrafico.loadImages("/c3d/Resources/topgam.bin", (short) 2, (short) 0, titlePalettes, TRANSPARENT);
         RaceCanvas.fontImagesNormal = motorGrafico.loadFontImages("/c3d/Resources/typo.bin", (short) 19, (short) 8, gridSizes, (byte) 2, true);
-        RaceCanvas.fontImagesCompact = motorGrafico.loadFontImages("/c3d/Resources/typo.bin", (short) 19, (short) 8, gridSizes, (byte) 3, true);
-        RaceCanvas.fontImagesBold = motorGrafico.loadFontImages("/c3d/Resources/typo_small.bin", (short) 19, (short) 8, LINE_SPACING, (byte) 4, true);
-        RaceCanvas.fontImagesWide = motorGrafico.loadFontImages("/c3d/Resources/typo_small.bin", (short) 19, (short) 8, LINE_SPACING, (byte) 14, true);
+        RaceCanvas.fontImagesHighlight = motorGrafico.loadFontImages("/c3d/Resources/typo.bin", (short) 19, (short) 8, gridSizes, (byte) 3, true);
+        RaceCanvas.fontImagesSmall = motorGrafico.loadFontImages("/c3d/Resources/typo_small.bin", (short) 19, (short) 8, LINE_SPACING, (byte) 4, true);
+        RaceCanvas.fontImagesSmallHighlight = motorGrafico.loadFontImages("/c3d/Resources/typo_small.bin", (short) 19, (short) 8, LINE_SPACING, (byte) 14, true);
         // Slots 0-7 come from menuPalettes, 8-9 (the highlighted bar) from highlightPalette, 10 from
         // leftPressedPalette and 11 from rightPressedPalette, 12 images in all. The null check makes
         // this load happen only once.

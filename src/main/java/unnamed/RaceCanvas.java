@@ -87,9 +87,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    private long startTime;
    public static int stateTimer;
    public static Image[] fontImagesNormal;
-   public static Image[] fontImagesCompact;
-   public static Image[] fontImagesBold;
-   public static Image[] fontImagesWide;
+   public static Image[] fontImagesHighlight;
+   public static Image[] fontImagesSmall;
+   public static Image[] fontImagesSmallHighlight;
    public static byte languageIndex = 0;
    public static byte availableLanguages = 0;
    public static String textPath;
@@ -1927,13 +1927,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                ImageUtil.drawImage(g, fontImagesNormal[glyph], x, y, 20, 0);
                x += FONT_WIDTHS[glyph];
             } else if (font == 1) {
-               ImageUtil.drawImage(g, fontImagesBold[glyph], x, y, 20, 0);
+               ImageUtil.drawImage(g, fontImagesSmall[glyph], x, y, 20, 0);
                x += FONT_WIDTHS_SMALL[glyph];
             } else if (font == 2) {
-               ImageUtil.drawImage(g, fontImagesCompact[glyph], x, y, 20, 0);
+               ImageUtil.drawImage(g, fontImagesHighlight[glyph], x, y, 20, 0);
                x += FONT_WIDTHS[glyph];
             } else if (font == 3) {
-               ImageUtil.drawImage(g, fontImagesWide[glyph], x, y, 20, 0);
+               ImageUtil.drawImage(g, fontImagesSmallHighlight[glyph], x, y, 20, 0);
                x += FONT_WIDTHS_SMALL[glyph];
             }
          }

@@ -38,8 +38,8 @@ public class StartTest {
         // Font sheets cut into 19 x 8 glyphs of their cell size.
         assertEquals(152, RaceCanvas.fontImagesNormal.length);
         assertEquals(16, RaceCanvas.fontImagesNormal[33].getHeight());
-        assertEquals(12, RaceCanvas.fontImagesBold[33].getHeight());
-        assertEquals(7, RaceCanvas.fontImagesWide[33].getWidth());
+        assertEquals(12, RaceCanvas.fontImagesSmall[33].getHeight());
+        assertEquals(7, RaceCanvas.fontImagesSmallHighlight[33].getWidth());
         // A full screen, and the digits of the loading step.
         Image screen = (Image) GameDriver.get("SCREEN_IMG");
         assertEquals(176, screen.getWidth());
