@@ -27,10 +27,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    public static byte[][] dataBlocks;
    private byte loadStep;
    public static Image[] titleImages;
-   public static Image[] SCREEN_OVERLAYS;
+   public static Image[] screenOverlays;
    public static String menuLabelLeft;
    public static String menuLabelRight;
-   private Image SCREEN_IMG;
+   private Image screenImage;
    public static Image[] buttonImages;
    private String moreGamesFlag = null;
    private String clubGamesFlag = null;
@@ -59,7 +59,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    private byte moreGamesMode;
    private short scrollMin;
    private static byte flashType;
-   private static short FLASH_DURATION;
+   private static short flashProgress;
    private static byte wipeWidth;
    private static byte wipeLimit;
    private static byte wipeIndex;
@@ -172,7 +172,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       this.fpsLastTime = this.startTime;
       this.fps = 0L;
       this.frameSkip = 1;
-      FLASH_DURATION = 0;
+      flashProgress = 0;
       stateTimer = 0;
       pauseState = 0;
       tutorialCountdown = 0;
@@ -245,7 +245,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    private void updateState() {
       // A pending screen change waits until any wipe has finished, and the tick that performs it
       // does nothing else.
-      if (this.nextScreenState != 0 && FLASH_DURATION == 0) {
+      if (this.nextScreenState != 0 && flashProgress == 0) {
          this.setScreen(this.nextScreenState);
          this.nextScreenState = 0;
          return;
@@ -295,7 +295,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                }
             } else {
                this.updateRace();
-               if (FLASH_DURATION == 0) {
+               if (flashProgress == 0) {
                   // Tutorial states go from 0 (not triggered) to -1 (queued) here, and
                   // checkTutorial moves them to 1 (shown). Only a 0 may become -1, so each
                   // tutorial is queued at most once.
@@ -383,8 +383,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       // Everything owned by the previous screen is dropped here, including the cached soft-key
       // labels, so the next screen reads its own labels.
       stateTimer = 0;
-      this.SCREEN_IMG = null;
-      SCREEN_OVERLAYS = null;
+      this.screenImage = null;
+      screenOverlays = null;
       this.promoImages = null;
       menuLabelLeft = null;
       menuLabelRight = null;
@@ -432,12 +432,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       }
 
       if (this.screenState == 5) {
-         SCREEN_OVERLAYS = new Image[3];
+         screenOverlays = new Image[3];
 
          for(int i = 0; i < 3; ++i) {
             // Three white overlays with alpha 255, 170 and 85. drawIntro tiles them on ticks 4..6
             // to fade the screen in from white.
-            SCREEN_OVERLAYS[i] = ImageUtil.createColorImage(16777215 | (3 - i) * 255 / 3 << 24, screenWidth >> 3, screenHeight >> 3);
+            screenOverlays[i] = ImageUtil.createColorImage(16777215 | (3 - i) * 255 / 3 << 24, screenWidth >> 3, screenHeight >> 3);
          }
       } else if (this.screenState == 2) {
          titleImages = null;
@@ -502,30 +502,30 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       } else if (this.screenState == 9) {
          this.loadCreditsText();
       } else if (this.screenState == 12) {
-         this.SCREEN_IMG = MainClass.motorGrafico.loadImage("/c3d/Resources/Menu_SCR.bin", (byte)13, false);
-         SCREEN_OVERLAYS = new Image[1];
+         this.screenImage = MainClass.motorGrafico.loadImage("/c3d/Resources/Menu_SCR.bin", (byte)13, false);
+         screenOverlays = new Image[1];
          // The dialog panel covers 70% by 50% of the screen, the same rectangle drawHelp frames.
-         SCREEN_OVERLAYS[0] = ImageUtil.createColorImage(-872415232, screenWidth * 70 / 100, screenHeight * 50 / 100);
+         screenOverlays[0] = ImageUtil.createColorImage(-872415232, screenWidth * 70 / 100, screenHeight * 50 / 100);
          this.menuTexts = new String[3];
 
          for(int i = 0; i < this.menuTexts.length; ++i) {
             this.menuTexts[i] = this.readTextLine(textPath, (byte)i, (byte)(this.menuSubMode + 4));
          }
       } else if (this.screenState == 11) {
-         this.SCREEN_IMG = MainClass.motorGrafico.loadImage("/c3d/Resources/Menu_SCR.bin", (byte)13, false);
-         SCREEN_OVERLAYS = new Image[6];
+         this.screenImage = MainClass.motorGrafico.loadImage("/c3d/Resources/Menu_SCR.bin", (byte)13, false);
+         screenOverlays = new Image[6];
          // Overlays 0..2 hold the plain track thumbnails and 3..5 the highlighted ones.
          // drawTrackSelect adds 3 for the selected track.
          Image[] images = MainClass.motorGrafico.loadImages("/c3d/Resources/circuitos.bin", (short)3, (short)0, CIRCUITS_SMALL_A, OPAQUE);
 
          for(int i = 0; i < 3; ++i) {
-            SCREEN_OVERLAYS[i] = images[i];
+            screenOverlays[i] = images[i];
          }
 
          Image[] selectedImages = MainClass.motorGrafico.loadImages("/c3d/Resources/circuitos.bin", (short)3, (short)0, CIRCUITS_SMALL_B, OPAQUE);
 
          for(int i = 0; i < 3; ++i) {
-            SCREEN_OVERLAYS[3 + i] = selectedImages[i];
+            screenOverlays[3 + i] = selectedImages[i];
          }
 
          // Entries 0..3 come from lines 27..30 of section 0, and entries 4..6 are the three track
@@ -1781,18 +1781,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    }
 
    private void drawMenuButtons(Graphics g, byte titleLine, byte leftLabel, byte rightLabel) {
-      if (this.SCREEN_IMG == null) {
-         this.SCREEN_IMG = MainClass.motorGrafico.loadImage("/c3d/Resources/Menu_SCR.bin", (byte)13, false);
-         SCREEN_OVERLAYS = new Image[1];
-         SCREEN_OVERLAYS[0] = ImageUtil.createColorImage(-872415232, 90 * screenWidth / 100, 75 * screenHeight / 100);
+      if (this.screenImage == null) {
+         this.screenImage = MainClass.motorGrafico.loadImage("/c3d/Resources/Menu_SCR.bin", (byte)13, false);
+         screenOverlays = new Image[1];
+         screenOverlays[0] = ImageUtil.createColorImage(-872415232, 90 * screenWidth / 100, 75 * screenHeight / 100);
       }
 
-      ImageUtil.drawImage(g, this.SCREEN_IMG, 0, 0, 20, 0);
+      ImageUtil.drawImage(g, this.screenImage, 0, 0, 20, 0);
       // The bar is two end pieces wider than the screen, so its caps fall off the edges.
       drawBar(g, screenWidth >> 1, 2, screenWidth + (buttonImages[0].getWidth() << 1), 17, (byte)1);
       this.drawText(g, this.readTextLine(textPath, titleLine, (byte)0), screenWidth >> 1, 2, 1, (byte)2);
       g.setColor(16777215);
-      ImageUtil.drawImage(g, SCREEN_OVERLAYS[0], screenWidth * 5 / 100, screenHeight * 10 / 100, 20, 0);
+      ImageUtil.drawImage(g, screenOverlays[0], screenWidth * 5 / 100, screenHeight * 10 / 100, 20, 0);
       g.drawRect(screenWidth * 5 / 100, screenHeight * 10 / 100, 90 * screenWidth / 100, 75 * screenHeight / 100);
       this.drawSoftKeys(g, leftLabel, rightLabel, 0);
    }
@@ -2060,7 +2060,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       }
 
       this.menuRowCount >>= 1;
-      this.SCREEN_IMG = null;
+      this.screenImage = null;
    }
 
    private void readMenuKeys() {
@@ -2373,13 +2373,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    }
 
    private void drawMenuItems(Graphics g) {
-      if (this.SCREEN_IMG == null) {
-         this.SCREEN_IMG = MainClass.motorGrafico.loadImage("/c3d/Resources/Menu_SCR.bin", (byte)13, false);
-         SCREEN_OVERLAYS = new Image[1];
-         SCREEN_OVERLAYS[0] = ImageUtil.createColorImage(-2013265665, screenWidth >> 4, buttonImages[0].getHeight() + 2);
+      if (this.screenImage == null) {
+         this.screenImage = MainClass.motorGrafico.loadImage("/c3d/Resources/Menu_SCR.bin", (byte)13, false);
+         screenOverlays = new Image[1];
+         screenOverlays[0] = ImageUtil.createColorImage(-2013265665, screenWidth >> 4, buttonImages[0].getHeight() + 2);
       }
 
-      ImageUtil.drawImage(g, this.SCREEN_IMG, 0, 0, 20, 0);
+      ImageUtil.drawImage(g, this.screenImage, 0, 0, 20, 0);
       int firstLine = 0;
       int totalLines = 0;
 
@@ -2423,7 +2423,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             if (this.menuPhase != 1 && this.menuPhase != 3 && item == this.menuCursor && (this.menuPhase != 2 || this.transitionFrames % 2 != 0)) {
                font = 2;
                barStyle = 1;
-               ImageUtil.tileImage(g, SCREEN_OVERLAYS[0], 0, y - 1, screenWidth, SCREEN_OVERLAYS[0].getHeight());
+               ImageUtil.tileImage(g, screenOverlays[0], 0, y - 1, screenWidth, screenOverlays[0].getHeight());
             }
 
             drawBar(g, this.menuScrollX, y + 0, (screenWidth >> 1) + (screenWidth >> 2), 17, (byte)barStyle);
@@ -2546,9 +2546,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    }
 
    private void drawHelp(Graphics g) {
-      ImageUtil.drawImage(g, this.SCREEN_IMG, 0, 0, 20, 0);
+      ImageUtil.drawImage(g, this.screenImage, 0, 0, 20, 0);
       g.setColor(16777215);
-      ImageUtil.drawImage(g, SCREEN_OVERLAYS[0], screenWidth * 15 / 100, screenHeight * 20 / 100, 20, 0);
+      ImageUtil.drawImage(g, screenOverlays[0], screenWidth * 15 / 100, screenHeight * 20 / 100, 20, 0);
       g.drawRect(screenWidth * 15 / 100, screenHeight * 20 / 100, 70 * screenWidth / 100, 50 * screenHeight / 100);
 
       for(int i = 0; i < this.menuTexts.length; ++i) {
@@ -2715,7 +2715,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       ImageUtil.drawImage(g, titleImages[0], rightX, 80, 20, 0);
       if (stateTimer > 3 && stateTimer <= 6) {
          // Ticks 4, 5 and 6 use overlays 0, 1 and 2.
-         ImageUtil.tileImage(g, SCREEN_OVERLAYS[stateTimer - 3 - 1], 0, 0, screenWidth, screenHeight);
+         ImageUtil.tileImage(g, screenOverlays[stateTimer - 3 - 1], 0, 0, screenWidth, screenHeight);
       }
 
       if (stateTimer > 3) {
@@ -2758,7 +2758,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    }
 
    private void drawTrackSelect(Graphics g) {
-      ImageUtil.drawImage(g, this.SCREEN_IMG, 0, 0, 20, 0);
+      ImageUtil.drawImage(g, this.screenImage, 0, 0, 20, 0);
       drawBar(g, screenWidth >> 1, screenHeight * 19 / 1000, screenWidth * 94 / 100, 1, (byte)1);
       if (raceMode != 2) {
          this.drawText(g, this.menuTexts[0], 12 * screenWidth / 100, screenHeight * 19 / 1000, 4, (byte)2);
@@ -2783,8 +2783,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          // Rows start at 15.6%, 36.2% and 56.8% of the height.
          int rowTop = 156 + 206 * track;
          g.setColor(frameColor);
-         g.fillRect(3 * screenWidth / 100, rowTop * screenHeight / 1000, SCREEN_OVERLAYS[0].getWidth() + 2, SCREEN_OVERLAYS[0].getHeight() + 2);
-         ImageUtil.drawImage(g, SCREEN_OVERLAYS[imageOffset + track], 3 * screenWidth / 100 + 1, rowTop * screenHeight / 1000 + 1, 20, 0);
+         g.fillRect(3 * screenWidth / 100, rowTop * screenHeight / 1000, screenOverlays[0].getWidth() + 2, screenOverlays[0].getHeight() + 2);
+         ImageUtil.drawImage(g, screenOverlays[imageOffset + track], 3 * screenWidth / 100 + 1, rowTop * screenHeight / 1000 + 1, 20, 0);
          drawBar(g, 362 * screenWidth / 1000, rowTop * screenHeight / 1000, screenWidth * 60 / 100, 20, (byte)barStyle);
          this.drawText(g, this.menuTexts[4 + track], 425 * screenWidth / 1000, rowTop * screenHeight / 1000, 20, (byte)titleFont);
          this.drawText(g, (new StringBuffer()).append(this.menuTexts[2]).append(" ").append(Integer.toString(TRACK_LENGTHS[track])).append(" m.").toString(), screenWidth * 408 / 1000, screenHeight * (237 + 206 * track) / 1000, 4, (byte)infoFont);
@@ -2876,20 +2876,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    }
 
    private void drawPauseOverlay(Graphics g) {
-      if (SCREEN_OVERLAYS == null) {
-         SCREEN_OVERLAYS = new Image[2];
-         SCREEN_OVERLAYS[0] = ImageUtil.createColorImage(Integer.MIN_VALUE, screenWidth >> 3, screenHeight >> 3);
-         SCREEN_OVERLAYS[1] = ImageUtil.createColorImage(-2013265665, screenWidth >> 4, buttonImages[0].getHeight() + 2);
+      if (screenOverlays == null) {
+         screenOverlays = new Image[2];
+         screenOverlays[0] = ImageUtil.createColorImage(Integer.MIN_VALUE, screenWidth >> 3, screenHeight >> 3);
+         screenOverlays[1] = ImageUtil.createColorImage(-2013265665, screenWidth >> 4, buttonImages[0].getHeight() + 2);
       }
 
       if (pauseState != 0) {
-         ImageUtil.tileImage(g, SCREEN_OVERLAYS[0], 0, 0, screenWidth, screenHeight);
+         ImageUtil.tileImage(g, screenOverlays[0], 0, 0, screenWidth, screenHeight);
          int other = 1 - pauseSelection;
          drawBar(g, screenWidth >> 1, screenHeight * (30 + other * 10) / 100 + 0, (screenWidth >> 1) + (screenWidth >> 2), 17, (byte)0);
          // Line 18 - 11 * selection gives line 18 for row 0 and line 7 for row 1. The unselected
          // row is drawn first, under the highlight.
          this.drawText(g, this.readTextLine(textPath, (byte)(18 - 11 * other), (byte)0), screenWidth * 20 / 100, screenHeight * (30 + other * 10) / 100, 4, (byte)0);
-         ImageUtil.tileImage(g, SCREEN_OVERLAYS[1], 0, screenHeight * (30 + pauseSelection * 10) / 100 - 1, screenWidth, SCREEN_OVERLAYS[1].getHeight());
+         ImageUtil.tileImage(g, screenOverlays[1], 0, screenHeight * (30 + pauseSelection * 10) / 100 - 1, screenWidth, screenOverlays[1].getHeight());
          drawBar(g, screenWidth >> 1, screenHeight * (30 + pauseSelection * 10) / 100 + 0, (screenWidth >> 1) + (screenWidth >> 2), 17, (byte)1);
          this.drawText(g, this.readTextLine(textPath, (byte)(18 - 11 * pauseSelection), (byte)0), screenWidth * 20 / 100, screenHeight * (30 + pauseSelection * 10) / 100, 4, (byte)2);
       }
@@ -2976,14 +2976,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       // of the strip positions leaves no gaps.
       wipeWidth = (byte)(screenWidth / 10 + 2);
       wipeLimit = wipeWidth;
-      FLASH_DURATION = 5;
+      flashProgress = 5;
       flashType = type;
       wipeIndex = wipeType;
    }
 
    // Screen wipe made of ten vertical strips that close (type 0) or open.
    private static void drawFlash(Graphics g) {
-      if (FLASH_DURATION == 0) {
+      if (flashProgress == 0) {
          return;
       }
 
@@ -2994,8 +2994,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       if (flashType == 0) {
          short skipped = 0;
          short progress;
-         if ((progress = FLASH_DURATION) > wipeLimit) {
-            skipped = (short)(FLASH_DURATION - wipeLimit);
+         if ((progress = flashProgress) > wipeLimit) {
+            skipped = (short)(flashProgress - wipeLimit);
             progress = (short)wipeLimit;
          }
 
@@ -3018,9 +3018,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
          // Type 0 runs until 50 units have passed the limit, well after the last strip has gone.
          // updateState holds any pending screen change until this returns the duration to 0.
-         FLASH_DURATION += 5;
+         flashProgress += 5;
          if (skipped >= 50) {
-            FLASH_DURATION = 0;
+            flashProgress = 0;
          }
 
          return;
@@ -3028,8 +3028,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
       short skipped = 0;
       short progress;
-      if ((progress = FLASH_DURATION) > wipeLimit) {
-         skipped = (short)(FLASH_DURATION - wipeLimit);
+      if ((progress = flashProgress) > wipeLimit) {
+         skipped = (short)(flashProgress - wipeLimit);
          progress = (short)wipeLimit;
       }
 
@@ -3046,11 +3046,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          }
       }
 
-      FLASH_DURATION += 5;
+      flashProgress += 5;
       // A covering wipe ends once all ten strips are full, so the screen change that waits on it
       // happens on a black screen.
       if (skipped >= 10) {
-         FLASH_DURATION = 0;
+         flashProgress = 0;
       }
 
    }

@@ -41,7 +41,7 @@ public class StartTest {
         assertEquals(12, RaceCanvas.fontImagesSmall[33].getHeight());
         assertEquals(7, RaceCanvas.fontImagesSmallHighlight[33].getWidth());
         // A full screen, and the digits of the loading step.
-        Image screen = (Image) GameDriver.get("SCREEN_IMG");
+        Image screen = (Image) GameDriver.get("screenImage");
         assertEquals(176, screen.getWidth());
         assertEquals(220, screen.getHeight());
         assertEquals(38, RaceCanvas.digitImages.length);
