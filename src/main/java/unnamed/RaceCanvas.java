@@ -132,16 +132,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    public static byte championshipFlag;
    public static String rankTitle;
    public static byte rankingMode;
-   public static byte startLightsLit;
-   public static byte prevKeyFlags;
-   public static byte lightIndex;
-   public static byte boostThreshold;
+   public static byte cornerLightFrames;
+   public static byte cornerLightFlags;
+   public static byte cornerSign;
+   public static byte cornerSpeedLimit;
    public static byte flashVariant;
    public static float displayedSpeed;
    public static float targetSpeed;
    public static short startCountdown;
    public static short startThreshold;
-   public static byte boostAmount;
+   public static byte earlyStartPenalty;
    public Image[] hudImages;
 
    public RaceCanvas(boolean suppressKeyEvents) {
@@ -366,9 +366,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       // frameSkip are skipped, but the wipe is still drawn on them.
       if (this.frameSkip == 1 || stateTimer % this.frameSkip != 0) {
          renderer.render(g);
-         this.drawStartLights(g);
+         this.drawCornerLight(g);
          this.drawHud(g);
-         this.drawBonusBar();
+         this.drawStartBar();
          if (pauseState != 0) {
             this.drawPauseOverlay(g);
          } else if (tutorialCountdown > 0) {
@@ -574,7 +574,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       this.readKeys();
       this.updateFps();
       this.updateRacers();
-      updateBoostState();
+      updateCornerLight();
       camera.follow(racers[playerIndex]);
       this.updateStartCountdown();
       this.updateSound();
@@ -673,8 +673,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
       camera.setSpeed(200);
       camera.follow(racers[playerIndex]);
-      startLightsLit = 0;
-      prevKeyFlags = 0;
+      cornerLightFrames = 0;
+      cornerLightFlags = 0;
       // The championship session with championshipFlag 1 is always one lap. Every other race uses
       // the lap count from the options (3..9).
       lapCount = raceMode == 2 && championshipFlag == 1 ? (byte)1 : MainClass.instance.totalLaps;
@@ -696,7 +696,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          startThreshold = (short)(40 + randomInt(20));
       }
 
-      boostAmount = 0;
+      earlyStartPenalty = 0;
       displayedSpeed = 0.0F;
       targetSpeed = 0.0F;
    }
@@ -1241,7 +1241,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       }
 
       // Only UP alone, with no other key, charges or launches at the start. Each frame before the
-      // threshold adds 4 to boostAmount, capped at SPEED_GAUGE_TABLE[1].
+      // threshold adds 4 to earlyStartPenalty, capped at SPEED_GAUGE_TABLE[1].
       if (this.keyStates == 2 && racers[playerRacerIndex].raceState == 0) {
          // With startThreshold 0, as in raceMode 0 and with championshipFlag 1, the first UP press
          // starts the race at once.
@@ -1249,7 +1249,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             racers[playerRacerIndex].raceState = 1;
             // Whatever was charged before the threshold is taken off the player's progress, so
             // charging early costs speed.
-            racers[playerRacerIndex].progress -= (float)boostAmount;
+            racers[playerRacerIndex].progress -= (float)earlyStartPenalty;
             // In raceMode 0 and with championshipFlag 1 there is no start bar, so every AI starts
             // with the player. The camera's yaw, pitch and roll signs are flipped at that moment.
             if (raceMode == 0 || championshipFlag == 1) {
@@ -1267,9 +1267,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             soundRequest = 6;
             steerDirection = 0;
          } else {
-            boostAmount += 4;
-            if (boostAmount > SPEED_GAUGE_TABLE[1]) {
-               boostAmount = (byte)((int)SPEED_GAUGE_TABLE[1]);
+            earlyStartPenalty += 4;
+            if (earlyStartPenalty > SPEED_GAUGE_TABLE[1]) {
+               earlyStartPenalty = (byte)((int)SPEED_GAUGE_TABLE[1]);
             }
          }
       }
@@ -1288,57 +1288,57 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
    }
 
-   private static void updateBoostState() {
-      // Bit 0 of prevKeyFlags resets the light and clears itself. The light then turns on while
-      // exactly bit 1 remains and crashTimer exceeds boostThreshold.
-      if ((prevKeyFlags & 1) == 1) {
-         startLightsLit = 0;
-         prevKeyFlags &= 254;
+   private static void updateCornerLight() {
+      // Bit 0 of cornerLightFlags resets the light and clears itself. The light then turns on
+      // while exactly bit 1 remains and speedReading exceeds cornerSpeedLimit.
+      if ((cornerLightFlags & 1) == 1) {
+         cornerLightFrames = 0;
+         cornerLightFlags &= 254;
       }
 
-      if (prevKeyFlags >> 1 == 1 && startLightsLit == 0 && racers[playerRacerIndex].crashTimer > boostThreshold) {
-         startLightsLit = 1;
+      if (cornerLightFlags >> 1 == 1 && cornerLightFrames == 0 && racers[playerRacerIndex].speedReading > cornerSpeedLimit) {
+         cornerLightFrames = 1;
       }
 
    }
 
-   private void drawStartLights(Graphics g) {
+   private void drawCornerLight(Graphics g) {
       if (raceStartCountdown != 0) {
          return;
       }
 
-      if (startLightsLit != 0) {
+      if (cornerLightFrames != 0) {
          int color = -16742145;
          if (flashVariant != 0) {
             int red = -65536;
             // The flash variant fades from yellow toward red as the count rises. At 1 the green
             // channel is 245, at 25 it is 5.
-            color = -65536 | 255 - 10 * startLightsLit << 8;
+            color = -65536 | 255 - 10 * cornerLightFrames << 8;
          }
 
          g.setColor(color);
          g.fillRect(screenWidth / 2 - 15, screenHeight / 5, 30, 30);
-         byte image = LIGHT_FRAMES[lightIndex << 1];
+         byte image = LIGHT_FRAMES[cornerSign << 1];
          int transform = 0;
          // drawRegion transform 2 is TRANS_MIRROR and is used when the frame's second LIGHT_FRAMES
          // entry is 1.
-         if (LIGHT_FRAMES[(lightIndex << 1) + 1] == 1) {
+         if (LIGHT_FRAMES[(cornerSign << 1) + 1] == 1) {
             transform = 2;
          }
 
          g.drawRegion(this.hudImages[image], 0, 0, this.hudImages[image].getWidth(), this.hudImages[image].getHeight(), transform, screenWidth / 2, screenHeight / 5, 17);
          if (tutorialCountdown == 0) {
-            ++startLightsLit;
+            ++cornerLightFrames;
          }
 
          // The count stops at 25, which keeps the colour arithmetic above from going below zero.
-         if (startLightsLit > 25) {
-            startLightsLit = 25;
+         if (cornerLightFrames > 25) {
+            cornerLightFrames = 25;
          }
 
          // The eighth frame of a light queues tutorial 6 for the plain variant and tutorial 8 for
          // the flash variant.
-         if (startLightsLit == 8) {
+         if (cornerLightFrames == 8) {
             if (flashVariant == 0) {
                if (tutorialFlags[6] == 0) {
                   tutorialFlags[6] = -1;
@@ -1350,7 +1350,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       }
    }
 
-   private void drawBonusBar() {
+   private void drawStartBar() {
       if (startCountdown == 0) {
          return;
       }
@@ -1380,7 +1380,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       }
 
       // A player who has not started by three times the threshold is started automatically,
-      // without the charged boost.
+      // without the early-start penalty.
       if (startCountdown >= startThreshold * 3 && racers[playerRacerIndex].raceState == 0) {
          racers[playerRacerIndex].raceState = 1;
       }

@@ -68,7 +68,7 @@ public final class Racer implements GameData {
     public byte pitting;
     public int warnDistance;
     public int lastTarget;
-    public int crashTimer;
+    public int speedReading;
     public float dirX;
     public float dirZ;
     public int steerSide;
@@ -352,20 +352,20 @@ public final class Racer implements GameData {
     private void warnCorner() {
         int next = (lapDistance + 1) % segmentCount;
         int warned = face(next, 6) != 0 ? next : (face(lapDistance, 6) != 0 ? lapDistance : -1);
-        crashTimer = (int) progress;
-        if (RaceCanvas.startLightsLit != 0 && crashTimer <= RaceCanvas.boostThreshold) {
-            RaceCanvas.prevKeyFlags |= 1;
+        speedReading = (int) progress;
+        if (RaceCanvas.cornerLightFrames != 0 && speedReading <= RaceCanvas.cornerSpeedLimit) {
+            RaceCanvas.cornerLightFlags |= 1;
         }
 
         if (warned != warnedSegment) {
             warnedSegment = (byte) warned;
             if (warned >= 0) {
-                RaceCanvas.prevKeyFlags = 3;
-                RaceCanvas.lightIndex = (byte) face(warned, 7);
+                RaceCanvas.cornerLightFlags = 3;
+                RaceCanvas.cornerSign = (byte) face(warned, 7);
                 RaceCanvas.flashVariant = (byte) (face(warned, 6) == 2 ? 1 : 0);
-                RaceCanvas.boostThreshold = (byte) face(warned, 5);
+                RaceCanvas.cornerSpeedLimit = (byte) face(warned, 5);
             } else {
-                RaceCanvas.prevKeyFlags = 1;
+                RaceCanvas.cornerLightFlags = 1;
             }
         }
     }

@@ -124,7 +124,7 @@ final class GameDriver {
         boolean braking = false;
         while (screen() == 4 && System.currentTimeMillis() < end) {
             Racer player = RaceCanvas.racers[RaceCanvas.playerIndex];
-            boolean brake = RaceCanvas.startLightsLit != 0 && player.mode == 0;
+            boolean brake = RaceCanvas.cornerLightFrames != 0 && player.mode == 0;
             if (brake != braking) {
                 key(DOWN, brake);
                 braking = brake;
