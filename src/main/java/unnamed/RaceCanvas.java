@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * One canvas runs the whole game as a state machine on screenState: 5 drawIntro, 2
  * drawLoadingScreen, 1 the menu, 4 the race, 7 drawRanking, 8 drawChampionResult, 9 drawCredits,
- * 10 drawAbout, 11 drawTrackSelect, 12 the prompt drawn by drawHelp, 13 drawMoreGames. Only the
+ * 10 drawAbout, 11 drawTrackSelect, 12 the prompt drawn by drawPrompt, 13 drawMoreGames. Only the
  * run() thread updates state; the key callbacks just stage input for the next tick.
  */
 public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
@@ -55,7 +55,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    private boolean keyHeld;
    private int scrollOffset;
    private int scrollMax;
-   private byte menuSubMode;
+   private byte promptType;
    private byte moreGamesMode;
    private short scrollMin;
    private static byte flashType;
@@ -125,7 +125,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    public static float[] bezierTable;
    public static short raceParamA;
    public static short pieceTexCount;
-   public static short laneCounter;
+   public static short gapDisplayFrames;
    public static byte raceMode;
    public static int lastGapValue;
    public static byte overtakeState;
@@ -310,11 +310,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             }
          }
       } else if (this.screenState == 8) {
-         this.updateHighScores();
+         this.updateChampionResult();
       } else if (this.screenState == 9 || this.screenState == 10) {
          this.updateScrollInput();
       } else if (this.screenState == 12) {
-         this.updateGameOver();
+         this.updatePrompt();
       } else if (this.screenState == 13) {
          this.updateMoreGames();
       } else if (this.screenState == 11) {
@@ -351,7 +351,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       } else if (this.screenState == 9) {
          this.drawCredits(graphics);
       } else if (this.screenState == 12) {
-         this.drawHelp(graphics);
+         this.drawPrompt(graphics);
       } else if (this.screenState == 13) {
          this.drawMoreGames(graphics);
       } else if (this.screenState == 11) {
@@ -408,7 +408,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          this.screenState = screen;
       } else if (this.screenState == 5) {
          this.screenState = 12;
-         this.menuSubMode = 0;
+         this.promptType = 0;
       } else if (this.screenState == 2) {
          this.screenState = 1;
          // With no saved language choice, the first menu shown is the language page (2).
@@ -426,7 +426,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          }
 
          this.screenState = 1;
-         if (this.menuSubMode == 1) {
+         if (this.promptType == 1) {
             menuToOpen = 1;
          }
       }
@@ -504,12 +504,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       } else if (this.screenState == 12) {
          this.screenImage = MainClass.motorGrafico.loadImage("/c3d/Resources/Menu_SCR.bin", (byte)13, false);
          screenOverlays = new Image[1];
-         // The dialog panel covers 70% by 50% of the screen, the same rectangle drawHelp frames.
+         // The dialog panel covers 70% by 50% of the screen, the same rectangle drawPrompt frames.
          screenOverlays[0] = ImageUtil.createColorImage(-872415232, screenWidth * 70 / 100, screenHeight * 50 / 100);
          this.menuTexts = new String[3];
 
          for(int i = 0; i < this.menuTexts.length; ++i) {
-            this.menuTexts[i] = this.readTextLine(textPath, (byte)i, (byte)(this.menuSubMode + 4));
+            this.menuTexts[i] = this.readTextLine(textPath, (byte)i, (byte)(this.promptType + 4));
          }
       } else if (this.screenState == 11) {
          this.screenImage = MainClass.motorGrafico.loadImage("/c3d/Resources/Menu_SCR.bin", (byte)13, false);
@@ -612,7 +612,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                   racers[rankOrder[place]].points += RANKING_POINTS[place];
                }
 
-               sortRankingByProgress();
+               sortStandings();
             }
 
             // The results screen opens once the covering wipe started above has finished.
@@ -678,7 +678,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       // The championship session with championshipFlag 1 is always one lap. Every other race uses
       // the lap count from the options (3..9).
       lapCount = raceMode == 2 && championshipFlag == 1 ? (byte)1 : MainClass.instance.totalLaps;
-      laneCounter = 0;
+      gapDisplayFrames = 0;
       raceStartCountdown = 0;
       MainClass.instance.loadAmrSound();
       MainClass.instance.setVolume();
@@ -852,7 +852,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    /**
     * Orders the championship standings by points, then by wins, most first.
     */
-   private static void sortRankingByProgress() {
+   private static void sortStandings() {
       for(int i = 0; i < racerCount; ++i) {
          rankingOrder[i] = (byte)i;
       }
@@ -1143,10 +1143,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
    private void drawGapIndicator() {
       int gap = -1;
-      if (laneCounter != 0) {
+      if (gapDisplayFrames != 0) {
          if (tutorialCountdown == 0) {
-            // laneCounter shows the gap for 30 frames and is frozen during a tutorial.
-            --laneCounter;
+            // gapDisplayFrames shows the gap for 30 frames and is frozen during a tutorial.
+            --gapDisplayFrames;
          }
 
          gap = racers[playerRacerIndex].gapToAhead;
@@ -1162,7 +1162,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             // frames.
             if (overtakeState == 0) {
                lastGapValue = racers[playerRacerIndex].gapToAhead;
-               if (laneCounter == 0) {
+               if (gapDisplayFrames == 0) {
                   if (rank != 0) {
                      if (tutorialFlags[16] == 0) {
                         tutorialFlags[16] = -1;
@@ -1173,7 +1173,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                         lastGapValue = -lastGapValue;
                      }
 
-                     laneCounter = 30;
+                     gapDisplayFrames = 30;
                      overtakeState = 1;
                   } else if (rank != racerCount - 1 && racers[playerRacerIndex].lap == racers[rankOrder[rank + 1]].lap) {
                      if (tutorialFlags[14] == 0) {
@@ -1185,11 +1185,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                         lastGapValue = -lastGapValue;
                      }
 
-                     laneCounter = 30;
+                     gapDisplayFrames = 30;
                      overtakeState = 2;
                   }
                }
-            } else if (overtakeState == 1 && laneCounter == 0 && rank != racerCount - 1 && racers[playerRacerIndex].lap == racers[rankOrder[rank + 1]].lap) {
+            } else if (overtakeState == 1 && gapDisplayFrames == 0 && rank != racerCount - 1 && racers[playerRacerIndex].lap == racers[rankOrder[rank + 1]].lap) {
                if (tutorialFlags[14] == 0) {
                   tutorialFlags[14] = -1;
                }
@@ -1200,7 +1200,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                }
 
                overtakeState = 2;
-               laneCounter = 30;
+               gapDisplayFrames = 30;
             }
 
             gap = lastGapValue;
@@ -1649,7 +1649,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       }
    }
 
-   public static void vibrate2(int ms) {
+   public static void vibrate(int ms) {
       Display.getDisplay(MainClass.instance).vibrate(ms);
    }
 
@@ -2181,7 +2181,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             if (this.menuCursor == 0) {
                MainClass.instance.vibration = (byte)(~MainClass.instance.vibration & 1);
                if (MainClass.instance.vibration == 1) {
-                  vibrate2(500);
+                  vibrate(500);
                }
             } else if (this.menuCursor == 1) {
                soundTestPlaying = false;
@@ -2225,7 +2225,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       if (this.menuPage == 0) {
          if (this.pendingAction == 2) {
             this.nextScreenState = 12;
-            this.menuSubMode = 3;
+            this.promptType = 3;
          } else if (this.menuCursor == 0) {
             this.enterMenu((byte)3, MENU_ITEM_ARGS[3]);
          } else if (this.menuCursor == 1) {
@@ -2242,7 +2242,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             this.moreGamesMode = 1;
          } else if (this.menuCursor == 6) {
             this.nextScreenState = 12;
-            this.menuSubMode = 3;
+            this.promptType = 3;
          }
       } else if (this.menuPage == 1) {
          // Leaving the options page by Back or through entries 0..2 saves the settings.
@@ -2255,7 +2255,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             this.enterMenu((byte)2, MENU_ITEM_ARGS[2]);
          } else if (this.menuCursor == 4) {
             this.nextScreenState = 12;
-            this.menuSubMode = 1;
+            this.promptType = 1;
          }
       } else if (this.menuPage == 2) {
          if (this.pendingAction == 1) {
@@ -2341,7 +2341,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
             MainClass.instance.saveScore((byte)0);
             this.nextScreenState = 12;
-            this.menuSubMode = 4;
+            this.promptType = 4;
          }
       }
 
@@ -2495,18 +2495,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       g.fillRect(textWidth(this.readTextLine(textPath, (byte)3, (byte)0), (byte)0) + 9, screenHeight * 94 / 100, BAR_SIZE[0] / 6 * (6 - this.loadStep), BAR_SIZE[1]);
    }
 
-   private void updateGameOver() {
+   private void updatePrompt() {
       if (this.keyCode == -6) {
-         // Sub-mode 0 is the first sound prompt. Yes turns sound on at level 3 if it was off, no
+         // Prompt type 0 is the first sound prompt. Yes turns sound on at level 3 if it was off, no
          // turns it off, and both go to loading.
-         if (this.menuSubMode == 0) {
+         if (this.promptType == 0) {
             if (MainClass.instance.sound == 0) {
                MainClass.instance.sound = 3;
                MainClass.instance.saveScore((byte)0);
             }
 
             this.nextScreenState = 2;
-         } else if (this.menuSubMode == 1) {
+         } else if (this.promptType == 1) {
             for(int i = 0; i < 3; ++i) {
                // Resets every track record to defaultRecords and saves.
                MainClass.instance.trackRecords[i] = defaultRecords[i];
@@ -2514,11 +2514,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
             this.nextScreenState = 127;
             MainClass.instance.saveScore((byte)0);
-         } else if (this.menuSubMode == 2) {
+         } else if (this.promptType == 2) {
             this.openMoreGamesUrl();
-         } else if (this.menuSubMode == 3) {
+         } else if (this.promptType == 3) {
             MainClass.quitApp();
-         } else if (this.menuSubMode == 4) {
+         } else if (this.promptType == 4) {
             this.nextScreenState = 11;
             MainClass.instance.champLastTrack = 0;
             trackIndex = 0;
@@ -2526,16 +2526,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
          this.keyCode = 0;
       } else if (this.keyCode == -7) {
-         if (this.menuSubMode == 0) {
+         if (this.promptType == 0) {
             MainClass.instance.sound = 0;
             this.nextScreenState = 2;
-         } else if (this.menuSubMode == 1) {
+         } else if (this.promptType == 1) {
             this.nextScreenState = 127;
-         } else if (this.menuSubMode == 2) {
+         } else if (this.promptType == 2) {
             this.nextScreenState = 13;
-         } else if (this.menuSubMode == 3) {
+         } else if (this.promptType == 3) {
             this.nextScreenState = 127;
-         } else if (this.menuSubMode == 4) {
+         } else if (this.promptType == 4) {
             this.nextScreenState = 1;
          }
 
@@ -2545,7 +2545,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
    }
 
-   private void drawHelp(Graphics g) {
+   private void drawPrompt(Graphics g) {
       ImageUtil.drawImage(g, this.screenImage, 0, 0, 20, 0);
       g.setColor(16777215);
       ImageUtil.drawImage(g, screenOverlays[0], screenWidth * 15 / 100, screenHeight * 20 / 100, 20, 0);
@@ -2598,7 +2598,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          // Confirm only offers the link when the matching property is "wap".
          if (this.moreGamesMode == 0 && this.moreGamesFlag.compareTo("wap") == 0 || this.moreGamesMode == 1 && this.clubGamesFlag.compareTo("wap") == 0) {
             this.nextScreenState = 12;
-            this.menuSubMode = 2;
+            this.promptType = 2;
          }
 
          this.keyCode = 0;
@@ -2658,7 +2658,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
    }
 
-   private void updateHighScores() {
+   private void updateChampionResult() {
       this.readMenuKeys();
       if (this.keyCode == -6) {
          this.nextScreenState = 1;

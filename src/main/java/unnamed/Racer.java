@@ -302,7 +302,7 @@ public final class Racer implements GameData {
         RaceCanvas.soundRequest = 5;
         queueTutorial(10);
         if (MainClass.instance.vibration == 1) {
-            RaceCanvas.vibrate2(300);
+            RaceCanvas.vibrate(300);
         }
     }
 
@@ -408,7 +408,7 @@ public final class Racer implements GameData {
             }
 
             RaceCanvas.overtakeState = 0;
-            RaceCanvas.laneCounter = 30;
+            RaceCanvas.gapDisplayFrames = 30;
         }
     }
 
