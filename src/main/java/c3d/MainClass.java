@@ -8,7 +8,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -51,8 +50,7 @@ public class MainClass extends MIDlet implements GameData {
         motorGrafico = new ImageUtil();
         loadSettings();
         gameView = new RaceCanvas(true);
-        Thread thread;
-        (thread = new Thread(gameView)).start();
+        new Thread(gameView).start();
         Display.getDisplay(this).setCurrent(gameView);
         System.gc();
     }
@@ -218,7 +216,7 @@ public class MainClass extends MIDlet implements GameData {
         RaceCanvas.clickSound = this.loadSound("Navegacion.amr", (byte) 1);
         // loadSound returns null where the phone cannot play AMR; the game then runs silent.
         if (RaceCanvas.clickSound != null) {
-            VolumeControl volume = (VolumeControl) ((Controllable) RaceCanvas.clickSound).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) RaceCanvas.clickSound.getControl("VolumeControl");
             // Level is sound * 10 + 50. The default sound 3 gives 80, and sound 5 gives 100.
             volume.setLevel(this.sound * 10 + 50);
         }
@@ -268,11 +266,11 @@ public class MainClass extends MIDlet implements GameData {
         // A null player (loadSound returns null on failure) throws inside the loop and is caught.
         // Players after that index keep their previous level.
         try {
-            VolumeControl volume = (VolumeControl) ((Controllable) RaceCanvas.clickSound).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) RaceCanvas.clickSound.getControl("VolumeControl");
             volume.setLevel(this.sound * 10 + 50);
 
             for (int i = 0; i < 9; ++i) {
-                volume = (VolumeControl) ((Controllable) RaceCanvas.effectPlayers[i]).getControl("VolumeControl");
+                volume = (VolumeControl) RaceCanvas.effectPlayers[i].getControl("VolumeControl");
                 volume.setLevel(this.sound * 10 + 50);
             }
         } catch (Exception e) {
@@ -302,7 +300,7 @@ public class MainClass extends MIDlet implements GameData {
                 player.prefetch();
             }
 
-            VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             volume.setLevel(this.sound * 10 + 50);
             return player;
         } catch (Exception e) {

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * One canvas runs the whole game as a state machine on screenState: 5 drawIntro, 2
@@ -236,7 +235,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                delay = 80;
             }
 
-            Thread.sleep((long)delay);
+            Thread.sleep(delay);
          } catch (InterruptedException e) {
          }
       }
@@ -471,7 +470,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
             if (this.moreGamesFlag == null) {
                // Read once and cached. A missing property counts as "off".
-               this.moreGamesFlag = ((MIDlet)MainClass.instance).getAppProperty("MoreGames");
+               this.moreGamesFlag = MainClass.instance.getAppProperty("MoreGames");
                if (this.moreGamesFlag == null) {
                   this.moreGamesFlag = "off";
                }
@@ -482,7 +481,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             }
 
             if (this.clubGamesFlag == null) {
-               this.clubGamesFlag = ((MIDlet)MainClass.instance).getAppProperty("ClubGames");
+               this.clubGamesFlag = MainClass.instance.getAppProperty("ClubGames");
                if (this.clubGamesFlag == null) {
                   this.clubGamesFlag = "off";
                }
@@ -884,17 +883,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       } else if (racers[rankOrder[indexA]].finished == 1 && racers[rankOrder[indexB]].finished == 1) {
          // Two finished racers keep the order from the previous sort, which freezes the finishing
          // order once it is set.
-         if (racers[rankOrder[indexB]].rankIndex < racers[rankOrder[indexA]].rankIndex) {
-            return true;
-         } else {
-            return false;
-         }
+         return racers[rankOrder[indexB]].rankIndex < racers[rankOrder[indexA]].rankIndex;
       } else if (sortMode == 1) {
-         if (racers[rankOrder[indexA]].trackPosition > racers[rankOrder[indexB]].trackPosition) {
-            return true;
-         } else {
-            return false;
-         }
+         return racers[rankOrder[indexA]].trackPosition > racers[rankOrder[indexB]].trackPosition;
       } else if (racers[rankOrder[indexA]].lap < racers[rankOrder[indexB]].lap) {
          return true;
       } else if (racers[rankOrder[indexA]].lap > racers[rankOrder[indexB]].lap) {
@@ -912,12 +903,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          // it along A's heading, meaning the offset between them points against A's direction.
          float deltaX = racers[rankOrder[indexA]].matrix.elements[3] - racers[rankOrder[indexB]].matrix.elements[3];
          float deltaZ = racers[rankOrder[indexA]].matrix.elements[11] - racers[rankOrder[indexB]].matrix.elements[11];
-         float dot;
-         if ((dot = racers[rankOrder[indexA]].dirX * deltaX + racers[rankOrder[indexA]].dirZ * deltaZ) < 0.0F) {
-            return true;
-         } else {
-            return false;
-         }
+         return racers[rankOrder[indexA]].dirX * deltaX + racers[rankOrder[indexA]].dirZ * deltaZ < 0.0F;
       }
    }
 
@@ -974,7 +960,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                         }
                      } else if (raceOrder[activeRacers << 1] > 3000) {
                         racers[i].drivingMode = 11;
-                        racers[i].speedLimit -= (float)(raceOrder[activeRacers << 1] - 3000) * 0.001F;
+                        racers[i].speedLimit -= (raceOrder[activeRacers << 1] - 3000) * 0.001F;
                         if (racers[i].speedLimit < racers[i].minSpeed) {
                            racers[i].speedLimit = racers[i].minSpeed;
                         }
@@ -989,7 +975,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                      racers[i].drivingMode = 13;
                      // The AI directly behind is pushed on when close. At 50 units deep its limit
                      // rises by (200 - 50) * 0.1 = 15, capped at SPEED_GAUGE_TABLE[5].
-                     racers[i].speedLimit += (float)(200 - raceOrder[activeRacers << 1]) * 0.1F;
+                     racers[i].speedLimit += (200 - raceOrder[activeRacers << 1]) * 0.1F;
                      if (racers[i].speedLimit > SPEED_GAUGE_TABLE[5]) {
                         racers[i].speedLimit = SPEED_GAUGE_TABLE[5];
                      }
@@ -1087,7 +1073,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          if (displayedSpeed == targetSpeed) {
             // Before the start the needle wanders toward random targets between 50 and 150,
             // picking a new one each time it arrives.
-            targetSpeed = (float)(randomInt(100) + 50);
+            targetSpeed = randomInt(100) + 50;
          }
       } else {
          float range = SPEED_GAUGE_TABLE[racers[playerIndex].gear];
@@ -1119,9 +1105,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       }
 
       if (targetSpeed > displayedSpeed) {
-         displayedSpeed += (float)step;
+         displayedSpeed += step;
       } else if (targetSpeed < displayedSpeed) {
-         displayedSpeed -= (float)step;
+         displayedSpeed -= step;
       }
 
       // A reading of 0 puts the needle at 150 degrees and 160 puts it at 310 degrees, on a
@@ -1249,7 +1235,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             racers[playerRacerIndex].raceState = 1;
             // Whatever was charged before the threshold is taken off the player's progress, so
             // charging early costs speed.
-            racers[playerRacerIndex].progress -= (float)earlyStartPenalty;
+            racers[playerRacerIndex].progress -= earlyStartPenalty;
             // In raceMode 0 and with championshipFlag 1 there is no start bar, so every AI starts
             // with the player. The camera's yaw, pitch and roll signs are flipped at that moment.
             if (raceMode == 0 || championshipFlag == 1) {
@@ -1269,7 +1255,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          } else {
             earlyStartPenalty += 4;
             if (earlyStartPenalty > SPEED_GAUGE_TABLE[1]) {
-               earlyStartPenalty = (byte)((int)SPEED_GAUGE_TABLE[1]);
+               earlyStartPenalty = (byte)SPEED_GAUGE_TABLE[1];
             }
          }
       }
@@ -1310,7 +1296,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       if (cornerLightFrames != 0) {
          int color = -16742145;
          if (flashVariant != 0) {
-            int red = -65536;
             // The flash variant fades from yellow toward red as the count rises. At 1 the green
             // channel is 245, at 25 it is 5.
             color = -65536 | 255 - 10 * cornerLightFrames << 8;
@@ -1915,7 +1900,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             short glyph;
             // Bytes 161..255 map through CHAR_MAP and ASCII maps to code - 32. Bytes 128..160 have
             // no entry.
-            if ((code = (short)bytes[i]) < 0) {
+            if ((code = bytes[i]) < 0) {
                glyph = (short)((CHAR_MAP[code + 256 - 161] + 256) % 256);
             } else {
                glyph = (short)(code - 32);
@@ -1949,7 +1934,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       for(int i = 0; i < length; ++i) {
          short code;
          short glyph;
-         if ((code = (short)bytes[i]) < 0) {
+         if ((code = bytes[i]) < 0) {
             glyph = (short)((CHAR_MAP[code + 256 - 161] + 256) % 256);
          } else {
             glyph = (short)(code - 32);
@@ -2179,16 +2164,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
          if ((this.keyStates == 52 || this.keyStates == 54) && this.menuPage == 1 && (this.menuCursor <= 2 || this.menuCursor >= 5)) {
             if (this.menuCursor == 0) {
-               MainClass.instance.vibration = (byte)(~MainClass.instance.vibration & 1);
+               MainClass.instance.vibration = ~MainClass.instance.vibration & 1;
                if (MainClass.instance.vibration == 1) {
                   vibrate(500);
                }
             } else if (this.menuCursor == 1) {
                soundTestPlaying = false;
                if (this.keyStates == 52) {
-                  MainClass.instance.sound = (byte)Math.max(0, MainClass.instance.sound - 1);
+                  MainClass.instance.sound = Math.max(0, MainClass.instance.sound - 1);
                } else if (this.keyStates == 54) {
-                  MainClass.instance.sound = (byte)Math.min(5, MainClass.instance.sound + 1);
+                  MainClass.instance.sound = Math.min(5, MainClass.instance.sound + 1);
                }
             } else if (this.menuCursor == 2) {
                // Turning tutorials on resets all nine states to 0, and turning them off marks them
@@ -2426,7 +2411,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                ImageUtil.tileImage(g, screenOverlays[0], 0, y - 1, screenWidth, screenOverlays[0].getHeight());
             }
 
-            drawBar(g, this.menuScrollX, y + 0, (screenWidth >> 1) + (screenWidth >> 2), 17, (byte)barStyle);
+            drawBar(g, this.menuScrollX, y, (screenWidth >> 1) + (screenWidth >> 2), 17, (byte)barStyle);
             this.drawText(g, label, this.menuScrollX - 32 * screenWidth / 100, y, 4, (byte)font);
             --row;
          }
@@ -2562,17 +2547,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       try {
          String url;
          if (this.moreGamesMode == 1) {
-            url = ((MIDlet)MainClass.instance).getAppProperty("ClubGames_URL");
+            url = MainClass.instance.getAppProperty("ClubGames_URL");
          } else if (this.promoIndex < PROMO_ROW_COUNTS.length - 1) {
             // Promo pages use properties MoreGames_URL1, _URL2 and so on, and the last page uses
             // MoreGames_URLT. The app quits after handing the link to the platform.
-            url = ((MIDlet)MainClass.instance).getAppProperty((new StringBuffer()).append("MoreGames_URL").append(Integer.toString(this.promoIndex + 1)).toString());
+            url = MainClass.instance.getAppProperty((new StringBuffer()).append("MoreGames_URL").append(Integer.toString(this.promoIndex + 1)).toString());
          } else {
-            url = ((MIDlet)MainClass.instance).getAppProperty("MoreGames_URLT");
+            url = MainClass.instance.getAppProperty("MoreGames_URLT");
          }
 
          if (url != null) {
-            ((MIDlet)MainClass.instance).platformRequest(url);
+            MainClass.instance.platformRequest(url);
             MainClass.quitApp();
          }
       } catch (Exception e) {
@@ -2728,14 +2713,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
    private void drawAbout(Graphics g) {
       this.drawMenuButtons(g, (byte)8, (byte)-1, (byte)-2);
-      this.drawText(g, ((MIDlet)MainClass.instance).getAppProperty("MIDlet-Name"), screenWidth >> 1, screenHeight * 20 / 100, 1, (byte)1);
-      this.drawText(g, ((MIDlet)MainClass.instance).getAppProperty("MIDlet-Version"), screenWidth >> 1, screenHeight * 25 / 100, 1, (byte)1);
+      this.drawText(g, MainClass.instance.getAppProperty("MIDlet-Name"), screenWidth >> 1, screenHeight * 20 / 100, 1, (byte)1);
+      this.drawText(g, MainClass.instance.getAppProperty("MIDlet-Version"), screenWidth >> 1, screenHeight * 25 / 100, 1, (byte)1);
       this.drawText(g, this.readTextLine(textPath, (byte)9, (byte)0), screenWidth >> 1, screenHeight * 35 / 100, 1, (byte)1);
-      this.drawText(g, ((MIDlet)MainClass.instance).getAppProperty("MIDlet-Vendor"), screenWidth >> 1, screenHeight * 40 / 100, 1, (byte)1);
+      this.drawText(g, MainClass.instance.getAppProperty("MIDlet-Vendor"), screenWidth >> 1, screenHeight * 40 / 100, 1, (byte)1);
       this.drawText(g, this.readTextLine(textPath, (byte)10, (byte)0), screenWidth >> 1, screenHeight * 50 / 100, 1, (byte)1);
       this.drawText(g, this.readTextLine(textPath, (byte)11, (byte)0), screenWidth >> 1, screenHeight * 55 / 100, 1, (byte)1);
-      if (((MIDlet)MainClass.instance).getAppProperty("Support") != null) {
-         this.drawText(g, ((MIDlet)MainClass.instance).getAppProperty("Support"), screenWidth >> 1, screenHeight * 70 / 100, 1, (byte)1);
+      if (MainClass.instance.getAppProperty("Support") != null) {
+         this.drawText(g, MainClass.instance.getAppProperty("Support"), screenWidth >> 1, screenHeight * 70 / 100, 1, (byte)1);
       }
 
    }
@@ -2885,12 +2870,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       if (pauseState != 0) {
          ImageUtil.tileImage(g, screenOverlays[0], 0, 0, screenWidth, screenHeight);
          int other = 1 - pauseSelection;
-         drawBar(g, screenWidth >> 1, screenHeight * (30 + other * 10) / 100 + 0, (screenWidth >> 1) + (screenWidth >> 2), 17, (byte)0);
+         drawBar(g, screenWidth >> 1, screenHeight * (30 + other * 10) / 100, (screenWidth >> 1) + (screenWidth >> 2), 17, (byte)0);
          // Line 18 - 11 * selection gives line 18 for row 0 and line 7 for row 1. The unselected
          // row is drawn first, under the highlight.
          this.drawText(g, this.readTextLine(textPath, (byte)(18 - 11 * other), (byte)0), screenWidth * 20 / 100, screenHeight * (30 + other * 10) / 100, 4, (byte)0);
          ImageUtil.tileImage(g, screenOverlays[1], 0, screenHeight * (30 + pauseSelection * 10) / 100 - 1, screenWidth, screenOverlays[1].getHeight());
-         drawBar(g, screenWidth >> 1, screenHeight * (30 + pauseSelection * 10) / 100 + 0, (screenWidth >> 1) + (screenWidth >> 2), 17, (byte)1);
+         drawBar(g, screenWidth >> 1, screenHeight * (30 + pauseSelection * 10) / 100, (screenWidth >> 1) + (screenWidth >> 2), 17, (byte)1);
          this.drawText(g, this.readTextLine(textPath, (byte)(18 - 11 * pauseSelection), (byte)0), screenWidth * 20 / 100, screenHeight * (30 + pauseSelection * 10) / 100, 4, (byte)2);
       }
 
