@@ -559,7 +559,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
          try {
             for(; i < this.promoImages.length; ++i) {
-               this.promoImages[i] = Image.createImage((new StringBuffer()).append("/c3d/Resources/promo").append(Integer.toString(i)).append(".png").toString());
+               this.promoImages[i] = Image.createImage("/c3d/Resources/promo" + i + ".png");
             }
          } catch (Exception e) {
          }
@@ -740,7 +740,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
     */
    private static void loadTrackMesh() {
       try {
-         InputStream input = RaceCanvas.class.getResourceAsStream((new StringBuffer()).append("/c3d/Resources_Micro3D_V3/").append(MESH_RESOURCE_NAMES[trackIndex]).toString());
+         InputStream input = RaceCanvas.class.getResourceAsStream("/c3d/Resources_Micro3D_V3/" + MESH_RESOURCE_NAMES[trackIndex]);
          DataInputStream stream = new DataInputStream(input);
          meshCount = stream.readShort();
          meshFaces = new short[(int)meshCount * 13];
@@ -1063,7 +1063,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       byte minutes = (byte)(milliseconds / 60000);
       byte secondTens = (byte)(milliseconds % 60000 / 10000);
       byte secondUnits = (byte)(milliseconds % 60000 % 10000 / 1000);
-      return (new StringBuffer()).append(Integer.toString(minutes)).append(" ' ").append(Integer.toString(secondTens)).append(Integer.toString(secondUnits)).append(" '' ").append(Integer.toString(tenths)).toString();
+      return minutes + " ' " + secondTens + secondUnits + " '' " + tenths;
    }
 
    private void drawSpeedometer() {
@@ -1506,7 +1506,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
          int y = screenHeight * (30 + place * 6) / 100;
          if (this.newRecord && stateTimer / 4 % 2 == 0 && racers[rankOrder[place]].aiFlag == 0) {
-            this.drawText(g, (new StringBuffer()).append(this.readTextLine(textPath, (byte)31, (byte)0)).append(formatTime(racers[rankOrder[place]].raceTime)).toString(), screenWidth >> 1, y, 1, (byte)font);
+            this.drawText(g, this.readTextLine(textPath, (byte)31, (byte)0) + formatTime(racers[rankOrder[place]].raceTime), screenWidth >> 1, y, 1, (byte)font);
          } else {
             this.drawText(g, name, 20 * screenWidth / 100, y, 4, (byte)font);
             this.drawText(g, value, 80 * screenWidth / 100, y, 8, (byte)font);
@@ -1676,7 +1676,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
             // Each byte becomes its own String, so the text must use a single-byte encoding.
             // drawText assumes the same.
-            result = (new StringBuffer()).append(result).append(new String(buffer)).toString();
+            result = result + new String(buffer);
          }
       } catch (Exception e) {
       }
@@ -1729,7 +1729,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
    private void loadLanguageText() {
       try {
-         textPath = (new StringBuffer()).append("/c3d/Resources/text_").append(this.readTextLine("/c3d/Resources/lang.txt", languageIndex, (byte)0)).append(".txt").toString();
+         textPath = "/c3d/Resources/text_" + this.readTextLine("/c3d/Resources/lang.txt", languageIndex, (byte)0) + ".txt";
          // Reading one byte only proves the file exists. A missing resource gives a null stream,
          // and the exception marks the language unavailable.
          InputStream probe = this.getClass().getResourceAsStream(textPath);
@@ -2387,17 +2387,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          if (this.menuPage != 0 || this.menuEnabled[item] != 0) {
             if (this.menuPage == 1) {
                if (item == 0) {
-                  label = (new StringBuffer()).append(label).append(": ").append(this.menuTexts[totalLines + MainClass.instance.vibration]).toString();
+                  label = label + ": " + this.menuTexts[totalLines + MainClass.instance.vibration];
                } else if (item == 1) {
-                  label = (new StringBuffer()).append(label).append(": ").append(Integer.toString(MainClass.instance.sound)).toString();
+                  label = label + ": " + MainClass.instance.sound;
                } else if (item == 2) {
-                  label = (new StringBuffer()).append(label).append(": ").append(this.menuTexts[totalLines + MainClass.instance.tutorialEnabled]).toString();
+                  label = label + ": " + this.menuTexts[totalLines + MainClass.instance.tutorialEnabled];
                } else if (item == 5) {
-                  label = (new StringBuffer()).append(label).append(": ").append(Integer.toString(MainClass.instance.totalLaps)).toString();
+                  label = label + ": " + MainClass.instance.totalLaps;
                }
 
                if (this.menuPhase == 0 && this.menuCursor == item && (this.menuCursor <= 2 || this.menuCursor >= 5)) {
-                  label = (new StringBuffer()).append("< ").append(label).append(" >").toString();
+                  label = "< " + label + " >";
                }
             } else if (this.menuPage == 2 && this.languageAvailable[item] == 0) {
                continue;
@@ -2551,7 +2551,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          } else if (this.promoIndex < PROMO_ROW_COUNTS.length - 1) {
             // Promo pages use properties MoreGames_URL1, _URL2 and so on, and the last page uses
             // MoreGames_URLT. The app quits after handing the link to the platform.
-            url = MainClass.instance.getAppProperty((new StringBuffer()).append("MoreGames_URL").append(Integer.toString(this.promoIndex + 1)).toString());
+            url = MainClass.instance.getAppProperty("MoreGames_URL" + (this.promoIndex + 1));
          } else {
             url = MainClass.instance.getAppProperty("MoreGames_URLT");
          }
@@ -2673,7 +2673,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
       this.drawText(g, this.menuTexts[1], screenWidth >> 1, screenHeight * 35 / 100, 1, (byte)font);
       this.drawText(g, this.menuTexts[2], screenWidth >> 1, screenHeight * 40 / 100, 1, (byte)font);
-      this.drawText(g, (new StringBuffer()).append(this.menuTexts[3]).append(this.menuTexts[4]).append(" ").append(Integer.toString(place + 1)).toString(), screenWidth >> 1, screenHeight * 45 / 100, 1, (byte)font);
+      this.drawText(g, this.menuTexts[3] + this.menuTexts[4] + " " + (place + 1), screenWidth >> 1, screenHeight * 45 / 100, 1, (byte)font);
       if (stateTimer / 2 % 2 == 0) {
          font = 3;
       }
@@ -2748,7 +2748,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       if (raceMode != 2) {
          this.drawText(g, this.menuTexts[0], 12 * screenWidth / 100, screenHeight * 19 / 1000, 4, (byte)2);
       } else {
-         this.drawText(g, (new StringBuffer()).append(this.menuTexts[1]).append(" ").append(Integer.toString(trackIndex + 1)).toString(), 12 * screenWidth / 100, screenHeight * 19 / 1000, 4, (byte)2);
+         this.drawText(g, this.menuTexts[1] + " " + (trackIndex + 1), 12 * screenWidth / 100, screenHeight * 19 / 1000, 4, (byte)2);
       }
 
       for(int track = 0; track < 3; ++track) {
@@ -2772,8 +2772,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          ImageUtil.drawImage(g, screenOverlays[imageOffset + track], 3 * screenWidth / 100 + 1, rowTop * screenHeight / 1000 + 1, 20, 0);
          drawBar(g, 362 * screenWidth / 1000, rowTop * screenHeight / 1000, screenWidth * 60 / 100, 20, (byte)barStyle);
          this.drawText(g, this.menuTexts[4 + track], 425 * screenWidth / 1000, rowTop * screenHeight / 1000, 20, (byte)titleFont);
-         this.drawText(g, (new StringBuffer()).append(this.menuTexts[2]).append(" ").append(Integer.toString(TRACK_LENGTHS[track])).append(" m.").toString(), screenWidth * 408 / 1000, screenHeight * (237 + 206 * track) / 1000, 4, (byte)infoFont);
-         this.drawText(g, (new StringBuffer()).append(this.menuTexts[3]).append(" ").append(formatTime(MainClass.instance.trackRecords[track])).toString(), screenWidth * 408 / 1000, screenHeight * (294 + 206 * track) / 1000, 4, (byte)infoFont);
+         this.drawText(g, this.menuTexts[2] + " " + TRACK_LENGTHS[track] + " m.", screenWidth * 408 / 1000, screenHeight * (237 + 206 * track) / 1000, 4, (byte)infoFont);
+         this.drawText(g, this.menuTexts[3] + " " + formatTime(MainClass.instance.trackRecords[track]), screenWidth * 408 / 1000, screenHeight * (294 + 206 * track) / 1000, 4, (byte)infoFont);
       }
 
       this.drawSoftKeys(g, -2, -2, 0);
