@@ -1213,12 +1213,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
    private void readKeys() {
       this.keyStates = this.getKeyStates();
-      // GameCanvas bits: 32 is RIGHT, 4 is LEFT. RIGHT wins when both are held.
-      if ((this.keyStates & 32) == 32) {
+      // RIGHT wins when both are held.
+      if ((this.keyStates & RIGHT_PRESSED) == RIGHT_PRESSED) {
          if (steerDirection != 1) {
             steerDirection = 1;
          }
-      } else if ((this.keyStates & 4) == 4) {
+      } else if ((this.keyStates & LEFT_PRESSED) == LEFT_PRESSED) {
          if (steerDirection != 2) {
             steerDirection = 2;
          }
@@ -1228,7 +1228,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
       // Only UP alone, with no other key, charges or launches at the start. Each frame before the
       // threshold adds 4 to earlyStartPenalty, capped at SPEED_GAUGE_TABLE[1].
-      if (this.keyStates == 2 && racers[playerRacerIndex].raceState == 0) {
+      if (this.keyStates == UP_PRESSED && racers[playerRacerIndex].raceState == 0) {
          // With startThreshold 0, as in raceMode 0 and with championshipFlag 1, the first UP press
          // starts the race at once.
          if (startCountdown >= startThreshold) {
@@ -1263,7 +1263,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       // FIRE or DOWN held after the start sets throttle state 3 and requests sound group 2 once.
       // Releasing resets it to 0, except state 4, which holds until the player's lastTarget
       // reaches targetIndex.
-      if ((this.keyStates & 256) != 256 && (this.keyStates & 64) != 64 || racers[playerRacerIndex].raceState == 0) {
+      if ((this.keyStates & FIRE_PRESSED) != FIRE_PRESSED && (this.keyStates & DOWN_PRESSED) != DOWN_PRESSED || racers[playerRacerIndex].raceState == 0) {
          if (throttleState != 4 || throttleState == 4 && racers[playerRacerIndex].lastTarget == targetIndex) {
             throttleState = 0;
          }
@@ -1412,7 +1412,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
    private void handleResultKeys() {
       this.keyStates = this.getKeyStates();
       // Confirm works from the soft key or from FIRE held alone.
-      if (this.keyCode == -6 || this.keyStates == 256) {
+      if (this.keyCode == -6 || this.keyStates == FIRE_PRESSED) {
          if (raceMode == 0 || raceMode == 1) {
             this.nextScreenState = 1;
             return;
@@ -1593,7 +1593,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             }
 
             soundRequest = 0;
-         } else if (currentPlayer != null && currentPlayer.getState() == 300 && soundLoops == 1) {
+         } else if (currentPlayer != null && currentPlayer.getState() == Player.PREFETCHED && soundLoops == 1) {
             this.playSoundEffect(soundTrack, this.soundRepeat);
          }
 
@@ -2053,31 +2053,31 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       this.keyStates = 0;
       // Edge-triggered: one action per press, and nothing more until every key is released.
       // Directions become the number-key codes 54, 52, 50 and 56.
-      if ((pressed & 32) == 32 && !this.keyHeld) {
+      if ((pressed & RIGHT_PRESSED) == RIGHT_PRESSED && !this.keyHeld) {
          this.keyStates = 54;
          this.keyHeld = true;
          return;
       }
 
-      if ((pressed & 4) == 4 && !this.keyHeld) {
+      if ((pressed & LEFT_PRESSED) == LEFT_PRESSED && !this.keyHeld) {
          this.keyStates = 52;
          this.keyHeld = true;
          return;
       }
 
-      if ((pressed & 2) == 2 && !this.keyHeld) {
+      if ((pressed & UP_PRESSED) == UP_PRESSED && !this.keyHeld) {
          this.keyStates = 50;
          this.keyHeld = true;
          return;
       }
 
-      if ((pressed & 64) == 64 && !this.keyHeld) {
+      if ((pressed & DOWN_PRESSED) == DOWN_PRESSED && !this.keyHeld) {
          this.keyStates = 56;
          this.keyHeld = true;
          return;
       }
 
-      if ((pressed & 256) == 256 && !this.keyHeld) {
+      if ((pressed & FIRE_PRESSED) == FIRE_PRESSED && !this.keyHeld) {
          playMusic(clickSound, 1, (byte)1, "");
          // FIRE acts like the left soft key.
          this.keyCode = -6;
@@ -2911,10 +2911,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       } else if (keyCode != -6 && keyCode != -7) {
          // Game actions UP, DOWN, LEFT and RIGHT and keys 2, 8, 4 and 6 become 50, 56, 52 and 54.
          // Keys 1, 3 and 5 become 53, and anything else is passed on as its own code.
-         if (this.getGameAction(keyCode) != 1 && keyCode != 50) {
-            if (this.getGameAction(keyCode) != 6 && keyCode != 56) {
-               if (this.getGameAction(keyCode) != 2 && keyCode != 52) {
-                  if (this.getGameAction(keyCode) != 5 && keyCode != 54) {
+         if (this.getGameAction(keyCode) != UP && keyCode != 50) {
+            if (this.getGameAction(keyCode) != DOWN && keyCode != 56) {
+               if (this.getGameAction(keyCode) != LEFT && keyCode != 52) {
+                  if (this.getGameAction(keyCode) != RIGHT && keyCode != 54) {
                      if (keyCode != 49 && keyCode != 51 && keyCode != 53) {
                         this.nextKeyStates = (byte)keyCode;
                      } else {
