@@ -7,10 +7,10 @@ package unnamed;
 public final class Camera implements GameData {
     public Matrix matrix;
     public int lateralOffset;
-    public int maxSpeed;
-    public int currentSpeed;
-    public int peakSpeed;
-    public int targetSpeed;
+    public int maxDistance;
+    public int trailDistance;
+    public int peakDistance;
+    public int targetDistance;
     public float cameraHeight;
     public float accumX;
     public float accumY;
@@ -22,12 +22,12 @@ public final class Camera implements GameData {
     public int cameraRoll;
 
     /**
-     * Resets the matrix to identity, then the speeds and the lean.
+     * Resets the matrix to identity, then the distances and the lean.
      */
-    public final void init(int offset, int speed, float height, int mode,  int pitch, int roll) {
+    public final void init(int offset, int distance, float height, int mode,  int pitch, int roll) {
         matrix = new Matrix();
         matrix.setIdentity();
-        setSpeed(speed);
+        setDistance(distance);
         cameraHeight = height;
         cameraMode = mode;
         this.cameraPitch = pitch;
@@ -36,14 +36,14 @@ public final class Camera implements GameData {
         leanAngle = 0.0F;
     }
 
-    public final void setSpeed(int speed) {
-        // Multiplying before dividing keeps integer precision. A speed of 41 starts currentSpeed
-        // at 30.
-        currentSpeed = speed * 3;
-        currentSpeed /= 4;
-        targetSpeed = speed;
-        maxSpeed = speed;
-        peakSpeed = 0;
+    public final void setDistance(int distance) {
+        // Multiplying before dividing keeps integer precision. A distance of 41 starts
+        // trailDistance at 30.
+        trailDistance = distance * 3;
+        trailDistance /= 4;
+        targetDistance = distance;
+        maxDistance = distance;
+        peakDistance = 0;
         leanAngle = 0.0F;
         accumX = 0.0F;
         accumY = 0.0F;
@@ -90,35 +90,35 @@ public final class Camera implements GameData {
             }
 
             matrix.computeRight();
-            int minSpeed = maxSpeed * 3;
-            minSpeed /= 4;
+            int minDistance = maxDistance * 3;
+            minDistance /= 4;
             if (racer.lapDistance == 3) {
-                peakSpeed = 0;
+                peakDistance = 0;
             }
 
-            // Goes linearly from 3/4 of maxSpeed at progress 0 up to maxSpeed at progress 49. With
-            // maxSpeed 40 and progress 24.5 the target is 35.
-            this.targetSpeed = (int) (minSpeed + (maxSpeed - minSpeed) * racer.progress / SPEED_GAUGE_TABLE[3]);
+            // Goes linearly from 3/4 of maxDistance at progress 0 up to maxDistance at progress 49.
+            // With maxDistance 40 and progress 24.5 the target is 35.
+            this.targetDistance = (int) (minDistance + (maxDistance - minDistance) * racer.progress / SPEED_GAUGE_TABLE[3]);
             if (racer.gear > 3) {
                 // Uses the progress span 49..99 instead. The target is then held at or above
-                // minSpeed and peakSpeed: with maxSpeed 40 and progress 74 it gives 20, raised to
-                // 30.
-                this.targetSpeed = (int) (maxSpeed * (racer.progress - SPEED_GAUGE_TABLE[3]) / (SPEED_GAUGE_TABLE[5] - SPEED_GAUGE_TABLE[3]));
-                if (this.targetSpeed < minSpeed) {
-                    this.targetSpeed = minSpeed;
+                // minDistance and peakDistance: with maxDistance 40 and progress 74 it gives 20,
+                // raised to 30.
+                this.targetDistance = (int) (maxDistance * (racer.progress - SPEED_GAUGE_TABLE[3]) / (SPEED_GAUGE_TABLE[5] - SPEED_GAUGE_TABLE[3]));
+                if (this.targetDistance < minDistance) {
+                    this.targetDistance = minDistance;
                 }
 
-                if (this.targetSpeed < peakSpeed) {
-                    this.targetSpeed = peakSpeed;
+                if (this.targetDistance < peakDistance) {
+                    this.targetDistance = peakDistance;
                 }
             }
 
-            if (this.targetSpeed > peakSpeed) {
-                peakSpeed = this.targetSpeed;
+            if (this.targetDistance > peakDistance) {
+                peakDistance = this.targetDistance;
             }
 
-            int difference = currentSpeed - this.targetSpeed;
-            // Moves by 1 per update, or by 2 when the gap is over 2. The speed therefore never
+            int difference = trailDistance - this.targetDistance;
+            // Moves by 1 per update, or by 2 when the gap is over 2. The distance therefore never
             // passes the target.
             int step = 1;
             if (Math.abs(difference) > 2) {
@@ -126,16 +126,16 @@ public final class Camera implements GameData {
             }
 
             if (difference < 0) {
-                currentSpeed += step;
+                trailDistance += step;
             } else if (difference > 0) {
-                currentSpeed -= step;
+                trailDistance -= step;
             }
 
-            // currentSpeed is the trailing distance behind the racer along forward. lateralOffset
+            // The camera trails trailDistance behind the racer along forward. lateralOffset
             // shifts the camera along elements 4-6.
-            matrix.elements[3] = racer.matrix.elements[3] - (matrix.elements[8] * currentSpeed + matrix.elements[4] * lateralOffset);
-            matrix.elements[7] = racer.matrix.elements[7] - (matrix.elements[9] * currentSpeed + matrix.elements[5] * lateralOffset);
-            matrix.elements[11] = racer.matrix.elements[11] - (matrix.elements[10] * currentSpeed + matrix.elements[6] * lateralOffset);
+            matrix.elements[3] = racer.matrix.elements[3] - (matrix.elements[8] * trailDistance + matrix.elements[4] * lateralOffset);
+            matrix.elements[7] = racer.matrix.elements[7] - (matrix.elements[9] * trailDistance + matrix.elements[5] * lateralOffset);
+            matrix.elements[11] = racer.matrix.elements[11] - (matrix.elements[10] * trailDistance + matrix.elements[6] * lateralOffset);
             if (racer.steerSide != 0) {
                 float steer = racer.steerValues[racer.steerIndex];
                 // When the steer sign disagrees with steerSide, targetLean keeps its previous

@@ -670,7 +670,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          }
       }
 
-      camera.setSpeed(200);
+      camera.setDistance(200);
       camera.follow(racers[playerIndex]);
       cornerLightFrames = 0;
       cornerLightFlags = 0;

@@ -180,7 +180,7 @@ public class RacerRulesTest {
             rider.along = Racer.face(segment, 9) / 2;
             player.update();
             rider.update();
-            RaceCanvas.camera.setSpeed(200);
+            RaceCanvas.camera.setDistance(200);
             RaceCanvas.camera.follow(player);
             call("updateRacerPositions");
             assertTrue("segment " + segment, rider.inRange);
