@@ -92,7 +92,7 @@ public final class Camera implements GameData {
             matrix.computeRight();
             int minDistance = maxDistance * 3;
             minDistance /= 4;
-            if (racer.lapDistance == 3) {
+            if (racer.segment == 3) {
                 peakDistance = 0;
             }
 

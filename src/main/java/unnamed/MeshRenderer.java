@@ -163,7 +163,7 @@ public final class MeshRenderer {
             int lastY = 0;
             boolean shown = false;
             for (int k = 0; k <= 60; ++k) {
-                int s = (player.lapDistance * 20 + player.pitIndex + k) % steps;
+                int s = (player.segment * 20 + player.segmentStep + k) % steps;
                 float fx = Racer.lineX[s + 1] - Racer.lineX[s];
                 float fz = Racer.lineZ[s + 1] - Racer.lineZ[s];
                 float half = side * Racer.face(s / 20, 3) / (float) Math.sqrt(fx * fx + fz * fz);

@@ -590,16 +590,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
             for(byte i = 0; i < racerCount; ++i) {
                if (racers[i].finished == 0) {
                   // When the race ends, every racer still running gets an estimated final time:
-                  // its speedBonus plus 0..50 hundreds, added to trackPosition.
-                  racers[i].trackPosition += racers[i].speedBonus + randomInt(50) * 100;
+                  // its lastLapTime plus 0..50 hundreds, added to lineTime.
+                  racers[i].lineTime += racers[i].lastLapTime + randomInt(50) * 100;
                }
             }
 
             this.sortRacers((byte)1);
             // Finished racers are ordered by finish order, not by time, so first place's time is
             // cut down to second place's if it came out larger.
-            if (racers[rankOrder[0]].trackPosition > racers[rankOrder[1]].trackPosition) {
-               racers[rankOrder[0]].trackPosition = racers[rankOrder[1]].trackPosition;
+            if (racers[rankOrder[0]].lineTime > racers[rankOrder[1]].lineTime) {
+               racers[rankOrder[0]].lineTime = racers[rankOrder[1]].lineTime;
             }
 
             if (raceMode == 2 && championshipFlag == 0) {
@@ -885,21 +885,21 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          // order once it is set.
          return racers[rankOrder[indexB]].rankIndex < racers[rankOrder[indexA]].rankIndex;
       } else if (sortMode == 1) {
-         return racers[rankOrder[indexA]].trackPosition > racers[rankOrder[indexB]].trackPosition;
+         return racers[rankOrder[indexA]].lineTime > racers[rankOrder[indexB]].lineTime;
       } else if (racers[rankOrder[indexA]].lap < racers[rankOrder[indexB]].lap) {
          return true;
       } else if (racers[rankOrder[indexA]].lap > racers[rankOrder[indexB]].lap) {
          return false;
-      } else if (racers[rankOrder[indexA]].lapDistance < racers[rankOrder[indexB]].lapDistance) {
+      } else if (racers[rankOrder[indexA]].segment < racers[rankOrder[indexB]].segment) {
          return true;
-      } else if (racers[rankOrder[indexA]].lapDistance > racers[rankOrder[indexB]].lapDistance) {
+      } else if (racers[rankOrder[indexA]].segment > racers[rankOrder[indexB]].segment) {
          return false;
-      } else if (racers[rankOrder[indexA]].pitIndex < racers[rankOrder[indexB]].pitIndex) {
+      } else if (racers[rankOrder[indexA]].segmentStep < racers[rankOrder[indexB]].segmentStep) {
          return true;
-      } else if (racers[rankOrder[indexA]].pitIndex > racers[rankOrder[indexB]].pitIndex) {
+      } else if (racers[rankOrder[indexA]].segmentStep > racers[rankOrder[indexB]].segmentStep) {
          return false;
       } else {
-         // After lap, lap distance and pitIndex all tie, A counts as behind when B lies ahead of
+         // After lap, segment and segmentStep all tie, A counts as behind when B lies ahead of
          // it along A's heading, meaning the offset between them points against A's direction.
          float deltaX = racers[rankOrder[indexA]].matrix.elements[3] - racers[rankOrder[indexB]].matrix.elements[3];
          float deltaZ = racers[rankOrder[indexA]].matrix.elements[11] - racers[rankOrder[indexB]].matrix.elements[11];
@@ -935,7 +935,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
          if (racers[i].aiFlag == 1 && racers[playerRacerIndex].mode != 5) {
             // Progress is counted in mesh segments across laps. With meshCount 40, an AI on lap 2
             // at segment 5 (85) against the player on lap 2 at segment 3 (83) gives a gap of 2.
-            int segmentGap = (int)(racers[i].lap * meshCount + racers[i].lapDistance - (racers[playerRacerIndex].lap * meshCount + racers[playerRacerIndex].lapDistance));
+            int segmentGap = (int)(racers[i].lap * meshCount + racers[i].segment - (racers[playerRacerIndex].lap * meshCount + racers[playerRacerIndex].segment));
             if (racers[playerRacerIndex].raceState == 2 && racers[playerRacerIndex].mode != 5) {
                // While the player is in raceState 2, an AI counts as in range only within 3
                // segments ahead and 2 behind, and between 0 and 6000 units deep.
@@ -1045,7 +1045,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
       drawDigits(g, lap, 1, 27, 19, (byte)0);
       drawDigits(g, lapCount, 1, 45, 19, (byte)0);
       g.drawImage(this.hudImages[2], screenWidth - 2, 3, 24);
-      this.drawNumber(g, racers[playerRacerIndex].speedBonus, screenWidth - 50, 5, (byte)0, (byte)0);
+      this.drawNumber(g, racers[playerRacerIndex].lastLapTime, screenWidth - 50, 5, (byte)0, (byte)0);
       int time = 0;
       // Integer.MAX_VALUE marks a racer with no time yet, and 0 is shown instead.
       if (racers[playerRacerIndex].raceTime != Integer.MAX_VALUE) {
@@ -1154,7 +1154,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                         tutorialFlags[16] = -1;
                      }
 
-                     lastGapValue = racers[playerRacerIndex].trackPosition - racers[rankOrder[rank - 1]].trackPosition;
+                     lastGapValue = racers[playerRacerIndex].lineTime - racers[rankOrder[rank - 1]].lineTime;
                      if (lastGapValue < 0) {
                         lastGapValue = -lastGapValue;
                      }
@@ -1166,7 +1166,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                         tutorialFlags[14] = -1;
                      }
 
-                     lastGapValue = racers[rankOrder[rank + 1]].trackPosition - racers[playerRacerIndex].trackPosition;
+                     lastGapValue = racers[rankOrder[rank + 1]].lineTime - racers[playerRacerIndex].lineTime;
                      if (lastGapValue < 0) {
                         lastGapValue = -lastGapValue;
                      }
@@ -1180,7 +1180,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                   tutorialFlags[14] = -1;
                }
 
-               lastGapValue = racers[rankOrder[rank + 1]].trackPosition - racers[playerRacerIndex].trackPosition;
+               lastGapValue = racers[rankOrder[rank + 1]].lineTime - racers[playerRacerIndex].lineTime;
                if (lastGapValue < 0) {
                   lastGapValue = -lastGapValue;
                }
@@ -1493,9 +1493,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
                font = 3;
             }
 
-            // Races other than raceMode 0 show trackPosition, which after the finish holds the
+            // Races other than raceMode 0 show lineTime, which after the finish holds the
             // time or its estimate.
-            int time = racers[rankOrder[place]].trackPosition;
+            int time = racers[rankOrder[place]].lineTime;
             if (raceMode == 0) {
                time = racers[rankOrder[place]].raceTime;
             }
@@ -1621,14 +1621,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameData {
 
    private static void playWarningSound() {
       // While track group 1 plays and the player has no laps left, group 3 is requested. If the
-      // player is blocked, this waits until the player's lap distance passes warnDistance.
+      // player is blocked, this waits until the player's segment passes warnDistance.
       if (MainClass.instance.sound != 0 && pauseState == 0 && racers[playerRacerIndex].lapsToGo == 0 && soundTrack == 1) {
          if (racers[playerRacerIndex].blocked == 0 && racers[playerRacerIndex].pitting == 0) {
             soundRequest = 3;
             return;
          }
 
-         if (racers[playerRacerIndex].blocked != 0 && racers[playerRacerIndex].lapDistance > racers[playerRacerIndex].warnDistance) {
+         if (racers[playerRacerIndex].blocked != 0 && racers[playerRacerIndex].segment > racers[playerRacerIndex].warnDistance) {
             soundRequest = 3;
          }
       }

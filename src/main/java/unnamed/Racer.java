@@ -46,12 +46,12 @@ public final class Racer implements GameData {
     public byte finished;
     public byte lap;
     public byte lapsToGo;
-    public int lapDistance;
-    public int pitIndex;
+    public int segment;
+    public int segmentStep;
     public byte rankIndex;
     public int raceTime;
-    public int trackPosition;
-    public int speedBonus;
+    public int lineTime;
+    public int lastLapTime;
     public int gapToAhead;
     public int points;
     public int wins;
@@ -120,8 +120,8 @@ public final class Racer implements GameData {
         lap = 0;
         lapsToGo = RaceCanvas.lapCount;
         raceTime = Integer.MAX_VALUE;
-        trackPosition = 0;
-        speedBonus = 0;
+        lineTime = 0;
+        lastLapTime = 0;
         gapToAhead = 0;
         progress = 0.0F;
         gear = 0;
@@ -174,7 +174,7 @@ public final class Racer implements GameData {
                 raceTime += elapsed;
             }
 
-            if (blocked != 0 && lapDistance != warnDistance) {
+            if (blocked != 0 && segment != warnDistance) {
                 blocked = 0;
             }
 
@@ -215,7 +215,7 @@ public final class Racer implements GameData {
         }
 
         behind.blocked = 1;
-        behind.warnDistance = behind.lapDistance;
+        behind.warnDistance = behind.segment;
     }
 
     private void ridePlayer(float seconds, int elapsed) {
@@ -237,7 +237,7 @@ public final class Racer implements GameData {
             if (lastTarget == targetIndex) {
                 mode = 0;
                 pitting = 0;
-                offset = offset > 0.0F ? face(lapDistance, 3) / 2 : -face(lapDistance, 3) / 2;
+                offset = offset > 0.0F ? face(segment, 3) / 2 : -face(segment, 3) / 2;
             }
 
             return;
@@ -263,10 +263,10 @@ public final class Racer implements GameData {
         }
 
         // Taking a segment faster than its speed carries the bike to the outside of the turn.
-        float over = progress - face(lapDistance, 5);
-        int turn = turnAt(lapDistance * 20 + pitIndex);
+        float over = progress - face(segment, 5);
+        int turn = turnAt(segment * 20 + segmentStep);
         if (over > 0.0F && turn != 0) {
-            steer -= turn * over * SPEED_SCALE * (1.0F - gripFactors[gear]) * face(lapDistance, 8) / 100.0F;
+            steer -= turn * over * SPEED_SCALE * (1.0F - gripFactors[gear]) * face(segment, 8) / 100.0F;
             if (!drifting) {
                 drifting = true;
                 RaceCanvas.soundRequest = 4;
@@ -280,8 +280,8 @@ public final class Racer implements GameData {
         steerValues[steerIndex] = steer;
         offset += steer * seconds;
         float width = Math.abs(offset);
-        pitting = (byte) (width > face(lapDistance, 3) ? 1 : 0);
-        if (width > face(lapDistance, 4)) {
+        pitting = (byte) (width > face(segment, 3) ? 1 : 0);
+        if (width > face(segment, 4)) {
             crash();
         } else if (pitting != 0) {
             queueTutorial(10);
@@ -315,13 +315,13 @@ public final class Racer implements GameData {
         }
 
         // Brake in time for the corners ahead: v^2 = vc^2 + 2 * BRAKING * distance / SPEED_SCALE.
-        float distance = face(lapDistance, 9) - along;
-        limit = Math.min(limit, face(lapDistance, 5) * cornering);
+        float distance = face(segment, 9) - along;
+        limit = Math.min(limit, face(segment, 5) * cornering);
         for (int i = 1; i <= 3; ++i) {
-            int segment = (lapDistance + i) % segmentCount;
-            float corner = face(segment, 5) * cornering;
+            int ahead = (segment + i) % segmentCount;
+            float corner = face(ahead, 5) * cornering;
             limit = Math.min(limit, (float) Math.sqrt(corner * corner + 2.0F * BRAKING * distance / SPEED_SCALE));
-            distance += face(segment, 9);
+            distance += face(ahead, 9);
         }
 
         if (progress < limit) {
@@ -331,14 +331,14 @@ public final class Racer implements GameData {
         }
 
         // Near the camera an AI rider eases across to its line; out of sight it keeps to it.
-        float target = face(lapDistance, 11) * face(lapDistance, 3) / 100.0F + (blocked != 0 ? -lane - 60.0F : lane);
+        float target = face(segment, 11) * face(segment, 3) / 100.0F + (blocked != 0 ? -lane - 60.0F : lane);
         float step = 150.0F * seconds;
         float move = boostLevel == 2 ? target - offset : Math.max(-step, Math.min(step, target - offset));
         steerSide = move > 0.0F ? 1 : (move < 0.0F ? 2 : 0);
         steerIndex = (steerIndex + 1) % steerValues.length;
         steerValues[steerIndex] = seconds > 0.0F ? move / seconds : 0.0F;
         offset += move;
-        float width = face(lapDistance, 3);
+        float width = face(segment, 3);
         offset = Math.max(-width, Math.min(width, offset));
     }
 
@@ -350,8 +350,8 @@ public final class Racer implements GameData {
     // Arms the corner light before a segment that warns; it shows while the bike is faster than
     // that segment allows, and goes out once past.
     private void warnCorner() {
-        int next = (lapDistance + 1) % segmentCount;
-        int warned = face(next, 6) != 0 ? next : (face(lapDistance, 6) != 0 ? lapDistance : -1);
+        int next = (segment + 1) % segmentCount;
+        int warned = face(next, 6) != 0 ? next : (face(segment, 6) != 0 ? segment : -1);
         speedReading = (int) progress;
         if (RaceCanvas.cornerLightFrames != 0 && speedReading <= RaceCanvas.cornerSpeedLimit) {
             RaceCanvas.cornerLightFlags |= 1;
@@ -372,15 +372,15 @@ public final class Racer implements GameData {
 
     private void move(float seconds) {
         along += Math.max(0.0F, progress) * SPEED_SCALE * seconds;
-        while (along >= face(lapDistance, 9)) {
-            along -= face(lapDistance, 9);
-            if (++lapDistance == segmentCount) {
-                lapDistance = 0;
+        while (along >= face(segment, 9)) {
+            along -= face(segment, 9);
+            if (++segment == segmentCount) {
+                segment = 0;
                 crossLine();
             }
         }
 
-        pitIndex = Math.min(19, (int) (along * 20.0F / face(lapDistance, 9)));
+        segmentStep = Math.min(19, (int) (along * 20.0F / face(segment, 9)));
     }
 
     private void crossLine() {
@@ -388,11 +388,11 @@ public final class Racer implements GameData {
         if (lap == 1) {
             raceState = 2;
         } else if (finished == 0) {
-            speedBonus = raceTime - trackPosition;
+            lastLapTime = raceTime - lineTime;
         }
 
         if (finished == 0) {
-            trackPosition = raceTime;
+            lineTime = raceTime;
         }
 
         lapsToGo = (byte) Math.max(0, RaceCanvas.lapCount - lap);
@@ -404,7 +404,7 @@ public final class Racer implements GameData {
         } else if (aiFlag == 0 && lap > 1 && RaceCanvas.racerCount > 1) {
             if (rankIndex > 0) {
                 Racer ahead = RaceCanvas.racers[RaceCanvas.rankOrder[rankIndex - 1]];
-                gapToAhead = ahead.lap < lap ? 0 : Math.abs(trackPosition - ahead.trackPosition);
+                gapToAhead = ahead.lap < lap ? 0 : Math.abs(lineTime - ahead.lineTime);
             }
 
             RaceCanvas.overtakeState = 0;
@@ -421,7 +421,7 @@ public final class Racer implements GameData {
         targetZ = matrix.elements[11] + matrix.elements[10] * 600.0F + matrix.elements[2] * 400.0F;
         short[] posts = RaceCanvas.meshExtra;
         for (int i = 0; posts != null && i + 6 < posts.length; i += 7) {
-            if (posts[i] <= lapDistance && lapDistance <= posts[i + 1]) {
+            if (posts[i] <= segment && segment <= posts[i + 1]) {
                 targetX = posts[i + 2];
                 targetY = posts[i + 3];
                 targetZ = posts[i + 4];
@@ -433,7 +433,7 @@ public final class Racer implements GameData {
     }
 
     private float distance() {
-        return lap * (float) face(segmentCount, 10) + face(lapDistance, 10) + along;
+        return lap * (float) face(segmentCount, 10) + face(segment, 10) + along;
     }
 
     private static void queueTutorial(int index) {
@@ -507,9 +507,9 @@ public final class Racer implements GameData {
             float ez = z - lineZ[i] - t * dz;
             if (ex * ex + ez * ez < best) {
                 best = ex * ex + ez * ez;
-                lapDistance = i / 20;
-                pitIndex = i % 20;
-                along = (pitIndex + t) * face(lapDistance, 9) / 20.0F;
+                segment = i / 20;
+                segmentStep = i % 20;
+                along = (segmentStep + t) * face(segment, 9) / 20.0F;
                 offset = (ex * dz - ez * dx) / (float) Math.sqrt(length);
             }
         }
@@ -517,8 +517,8 @@ public final class Racer implements GameData {
 
     // Position and axes from the line, the offset across it and the heading along it.
     private void updateMatrix() {
-        float u = along * 20.0F / face(lapDistance, 9) - pitIndex;
-        int i = lapDistance * 20 + pitIndex;
+        float u = along * 20.0F / face(segment, 9) - segmentStep;
+        int i = segment * 20 + segmentStep;
         float[] e = matrix.elements;
         e[8] = lineX[i + 1] - lineX[i];
         e[9] = lineY[i + 1] - lineY[i];

@@ -66,7 +66,7 @@ public class ChampionshipTest {
         });
         for (Racer racer : RaceCanvas.racers) {
             racer.lap = RaceCanvas.lapCount;
-            racer.lapDistance = Racer.segmentCount - 1;
+            racer.segment = Racer.segmentCount - 1;
         }
         GameDriver.ride(60000);
         GameDriver.waitFor("the results", 10000, () -> GameDriver.screen() == 7);

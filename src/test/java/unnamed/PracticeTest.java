@@ -21,8 +21,8 @@ public class PracticeTest {
         Racer player = RaceCanvas.racers[0];
         assertEquals(1, player.finished);
         assertEquals(RaceCanvas.lapCount + 1, player.lap);
-        assertEquals(player.raceTime, player.trackPosition);
-        assertTrue(player.speedBonus > 0 && player.speedBonus < player.raceTime / 2);
+        assertEquals(player.raceTime, player.lineTime);
+        assertTrue(player.lastLapTime > 0 && player.lastLapTime < player.raceTime / 2);
         assertEquals("practice sets no record", GameData.defaultRecords[0], MainClass.instance.trackRecords[0]);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitFor("the menu", 5000, () -> GameDriver.screen() == 1);

@@ -48,9 +48,9 @@ public class RaceTest {
             assertEquals(place, racer.rankIndex);
             assertTrue("finished racers come first", finishedSoFar || racer.finished == 0);
             finishedSoFar = racer.finished == 1;
-            assertTrue(racer.trackPosition > 0);
+            assertTrue(racer.lineTime > 0);
         }
-        assertTrue(RaceCanvas.racers[RaceCanvas.rankOrder[0]].trackPosition <= RaceCanvas.racers[RaceCanvas.rankOrder[1]].trackPosition);
+        assertTrue(RaceCanvas.racers[RaceCanvas.rankOrder[0]].lineTime <= RaceCanvas.racers[RaceCanvas.rankOrder[1]].lineTime);
         int record = Math.min(GameData.defaultRecords[0], player.raceTime);
         assertEquals(record, MainClass.instance.trackRecords[0]);
         DataInputStream saved = MenuTest.savedRecord();

@@ -47,16 +47,16 @@ public class RacerRulesTest {
     @Test
     public void aLapIsCountedAtTheLineAndTheLastOneFinishesThePlayersRace() {
         Racer player = RaceCanvas.racers[0];
-        assertEquals("the grid lies behind the line", Racer.segmentCount - 1, player.lapDistance);
+        assertEquals("the grid lies behind the line", Racer.segmentCount - 1, player.segment);
         player.raceState = 1;
         ride(player, 20000, () -> player.lap == 1);
         assertEquals(2, player.raceState);
-        int firstCrossing = player.trackPosition;
+        int firstCrossing = player.lineTime;
         placeBeforeLine(player);
         ride(player, 5000, () -> player.lap == 2);
         assertEquals(0, player.lapsToGo);
-        assertEquals(player.raceTime - firstCrossing, player.speedBonus);
-        assertEquals(player.raceTime, player.trackPosition);
+        assertEquals(player.raceTime - firstCrossing, player.lastLapTime);
+        assertEquals(player.raceTime, player.lineTime);
         assertEquals(0, player.finished);
         placeBeforeLine(player);
         ride(player, 5000, () -> player.finished == 1);
@@ -82,13 +82,13 @@ public class RacerRulesTest {
         player.raceTime = 30000;
         player.progress = 99.0F;
         ahead.lap = 2;
-        ahead.trackPosition = 40000;
+        ahead.lineTime = 40000;
         placeBeforeLine(player);
         ride(player, 5000, () -> player.lap == 2);
-        assertEquals("started earlier, crossed first", ahead.trackPosition - player.trackPosition, player.gapToAhead);
+        assertEquals("started earlier, crossed first", ahead.lineTime - player.lineTime, player.gapToAhead);
         player.lap = 1;
         ahead.lap = 1;
-        ahead.trackPosition = 1000;
+        ahead.lineTime = 1000;
         placeBeforeLine(player);
         ride(player, 5000, () -> player.lap == 2);
         assertEquals("the rider ahead has not crossed yet", 0, player.gapToAhead);
@@ -100,13 +100,13 @@ public class RacerRulesTest {
         Racer b = RaceCanvas.racers[1];
         a.lap = 2;
         b.lap = 1;
-        b.lapDistance = a.lapDistance + 3;
+        b.segment = a.segment + 3;
         assertEquals(0, sort()[0]);
         b.lap = 2;
         assertEquals(1, sort()[0]);
-        a.lapDistance = b.lapDistance;
-        a.pitIndex = 5;
-        b.pitIndex = 4;
+        a.segment = b.segment;
+        a.segmentStep = 5;
+        b.segmentStep = 4;
         assertEquals(0, sort()[0]);
         b.finished = 1;
         assertEquals("a finished racer ranks ahead", 1, sort()[0]);
@@ -130,7 +130,7 @@ public class RacerRulesTest {
         Racer b = RaceCanvas.racers[1];
         for (Racer r : RaceCanvas.racers) {
             r.lap = 1;
-            r.lapDistance = 2;
+            r.segment = 2;
             r.offset = 0.0F;
         }
         a.along = 100.0F;
@@ -174,8 +174,8 @@ public class RacerRulesTest {
         Racer rider = RaceCanvas.racers[1];
         player.raceState = 2;
         for (int segment = 0; segment < Racer.segmentCount; ++segment) {
-            player.lapDistance = segment;
-            rider.lapDistance = segment;
+            player.segment = segment;
+            rider.segment = segment;
             player.along = 0.0F;
             rider.along = Racer.face(segment, 9) / 2;
             player.update();
@@ -206,14 +206,14 @@ public class RacerRulesTest {
         }
         player.raceState = 2;
         player.lap = 1;
-        player.lapDistance = corner - 1;
+        player.segment = corner - 1;
         player.along = Math.max(0, Racer.face(corner - 1, 9) - 600);
         player.offset = 0.0F;
         player.progress = 99.0F;
         player.raceTime = 0;
         long end = System.currentTimeMillis() + 30000;
-        while (player.lapDistance <= corner + 1 && System.currentTimeMillis() < end) {
-            RaceCanvas.throttleState = brake && player.progress > Racer.face(player.lapDistance + 1, 5) ? (byte) 3 : (RaceCanvas.throttleState == 3 ? 0 : RaceCanvas.throttleState);
+        while (player.segment <= corner + 1 && System.currentTimeMillis() < end) {
+            RaceCanvas.throttleState = brake && player.progress > Racer.face(player.segment + 1, 5) ? (byte) 3 : (RaceCanvas.throttleState == 3 ? 0 : RaceCanvas.throttleState);
             player.update();
             GameDriver.pause(2);
         }
@@ -221,8 +221,8 @@ public class RacerRulesTest {
     }
 
     private static void placeBeforeLine(Racer racer) {
-        racer.lapDistance = Racer.segmentCount - 1;
-        racer.along = Racer.face(racer.lapDistance, 9) - 300;
+        racer.segment = Racer.segmentCount - 1;
+        racer.along = Racer.face(racer.segment, 9) - 300;
     }
 
     private static void ride(Racer racer, long millis, java.util.function.BooleanSupplier until) {
